@@ -537,7 +537,7 @@ public class KMPrinter {
     /**
      * The size is the label's mm times its scale.
      */
-    static Bitmap createBitmap(label lb) {
+    public static Bitmap createBitmap(label lb) {
         int w = (int) utility.MM2Px(lb.Width * lb.scale);
         int h = (int) utility.MM2Px(lb.Height * lb.scale);
 

@@ -226,7 +226,7 @@ public class FontActivity extends Activity {
 		fontcategorylistLayout.removeAllViews();
 		fontcategorylistLayout.addView(listView);
 
-		setListViewHeight(adapter, listView);
+		utility.setListViewHeight(adapter, listView);
 	}
 
 	public void downloadFile(String url, final String fontName, final TextView tView) throws Exception {
@@ -338,7 +338,7 @@ public class FontActivity extends Activity {
 				localListView.setAdapter(adapter);
 				linearLayout.addView(localListView);
 
-				setListViewHeight(adapter, localListView);
+				utility.setListViewHeight(adapter, localListView);
 				localListView
 						.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -366,26 +366,6 @@ public class FontActivity extends Activity {
 			scrollView1.setVisibility(View.VISIBLE);
 			serverfontLayout.setVisibility(View.GONE);
 		}
-	}
-
-	/**
-	 * Sums the row heights plus one divider between each pair of rows. For example, 3 rows of 60px
-	 * with a 1px divider give 182. Must be called after addView, which gives the list its layout
-	 * params.
-	 */
-	void setListViewHeight(SimpleAdapter adapter, ListView listView) {
-		int totalHeight = 0;
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View listItem = adapter.getView(i, null, listView);
-			listItem.measure(0, 0);
-			totalHeight += listItem.getMeasuredHeight();
-		}
-
-		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-		params.height = totalHeight
-				+ (listView.getDividerHeight() * (adapter.getCount() - 1));
-		listView.setLayoutParams(params);
 	}
 
 	/**

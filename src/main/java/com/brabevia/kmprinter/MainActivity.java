@@ -446,6 +446,11 @@ public class MainActivity extends Activity {
 		}
 		// The view is created only after lb has been settled from the saved label or the fallback.
 		currentLabel = new baselabel(this, lb);
+		findViewById(R.id.maincontentlist).post(new Runnable() {
+			public void run() {
+				sHandler.sendEmptyMessage(0);
+			}
+		});
 		tv = (TextView) findViewById(R.id.headertoolselectbluetooth);
 		IDzPrinter.Factory.getInstance().init(this, mCallback);
 

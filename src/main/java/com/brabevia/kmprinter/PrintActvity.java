@@ -651,7 +651,7 @@ public class PrintActvity extends Activity implements View.OnClickListener {
             if (currentPrintIndex > len) {
                 return null;
             } else {
-                Map<String, String> map = Global.dataSourceList
+                Map<String, String> map = (Map<String, String>) Global.dataSourceList
                         .get(currentPrintIndex - 1);// currentPrintIndex从1开始
                 for (element element : MainActivity.currentLabel.lb.Elements) {
                     if (element.dataSourceColIndex > -1) {

@@ -1,0 +1,6 @@
+package com.brabevia.kmprinter;
+
+import android.app.Activity;
+
+public class PrintSettingMoreActivity extends Activity {
+}

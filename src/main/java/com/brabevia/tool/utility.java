@@ -1,0 +1,161 @@
+package com.brabevia.tool;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.android.generalprint.print.utils.PrintUtils;
+import com.brabevia.core.KMPrinter;
+import com.brabevia.kmprinter.MainActivity;
+import com.brabevia.label.element;
+import com.brabevia.label.label;
+import com.brabevia.utils.Base64Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Unit conversions, bitmaps, language and the other small helpers the screens share.
+ */
+public class utility {
+	public static DisplayMetrics displaysMetrics = null;
+	public static String appVersion = "";
+	public static String serverAddr = "";
+	public static String serverPath = "";
+
+	/** Never null: the metrics Print.GetInstance set, else those of the main screen or the system. */
+	public static DisplayMetrics getDisplaysMetrics() {
+		if (displaysMetrics != null)
+			return displaysMetrics;
+		if (MainActivity.AppMainActivity != null)
+			return MainActivity.AppMainActivity.getResources().getDisplayMetrics();
+		return Resources.getSystem().getDisplayMetrics();
+	}
+
+	/** mm to screen px at the screen's density. */
+	public static float MM2Px(float mm) {
+		return MM2Px(mm, getDisplaysMetrics().densityDpi);
+	}
+
+	/** mm to px at the given dpi: 40 mm at 203 dpi is about 320 px. */
+	public static float MM2Px(float mm, int dpi) {
+		return mm / 25.4f * dpi;
+	}
+
+	public static float Px2MM(float px) {
+		return px * 25.4f / getDisplaysMetrics().densityDpi;
+	}
+
+	public static int dip2px(Context context, float dp) {
+		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+	}
+
+	public static Bitmap roteBitmap(Bitmap bmp, int degrees) {
+		return PrintUtils.rotateBitmap(bmp, degrees);
+	}
+
+	/**
+	 * The label drawn at its scale. With isEdit false (printing) no selection marks are drawn and
+	 * every element is rendered again, so content set just before shows.
+	 */
+	public static Bitmap createBitmap(label lb, boolean isEdit) {
+		List<element> selected = new ArrayList<element>();
+		if (!isEdit) {
+			for (element el : lb.GetElements()) {
+				if (el.isselected) {
+					el.isselected = false;
+					selected.add(el);
+				}
+				el.init();
+			}
+		}
+		Bitmap bmp = KMPrinter.createBitmap(lb);
+		for (element el : selected)
+			el.isselected = true;
+		return bmp;
+	}
+
+	/** Base64 of the bitmap as PNG, without line breaks. */
+	public static String bitmapToBase64(Bitmap bmp, Bitmap.CompressFormat format) {
+		return Base64Utils.bitmapToBase64(bmp, false);
+	}
+
+	public static boolean isFloat(String s) {
+		try {
+			Float.parseFloat(s);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public static boolean isChinese(char c) {
+		Character.UnicodeBlock ub = Character.UnicodeBlock.of(c);
+		return ub == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS
+				|| ub == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_A
+				|| ub == Character.UnicodeBlock.CJK_COMPATIBILITY_IDEOGRAPHS
+				|| ub == Character.UnicodeBlock.CJK_SYMBOLS_AND_PUNCTUATION
+				|| ub == Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS
+				|| ub == Character.UnicodeBlock.GENERAL_PUNCTUATION;
+	}
+
+	/** The file path behind a file or content Uri (a picked gallery image). */
+	public static String getRealFilePath(Context context, Uri uri) {
+		if (uri == null)
+			return null;
+		String scheme = uri.getScheme();
+		if (scheme == null || scheme.equals("file"))
+			return uri.getPath();
+		String path = null;
+		Cursor cursor = context.getContentResolver().query(uri,
+				new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst())
+				path = cursor.getString(0);
+			cursor.close();
+		}
+		return path;
+	}
+
+	/**
+	 * Sums the row heights plus one divider between each pair of rows. For example, 3 rows of 60px
+	 * with a 1px divider give 182. Must be called after addView, which gives the list its layout
+	 * params.
+	 */
+	public static void setListViewHeight(ListAdapter adapter, ListView listView) {
+		int totalHeight = 0;
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View listItem = adapter.getView(i, null, listView);
+			listItem.measure(0, 0);
+			totalHeight += listItem.getMeasuredHeight();
+		}
+
+		ViewGroup.LayoutParams params = listView.getLayoutParams();
+		params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+		params.height = totalHeight
+				+ (listView.getDividerHeight() * (adapter.getCount() - 1));
+		listView.setLayoutParams(params);
+	}
+
+	/** Switches the app's resources to simplified Chinese or English; called before setContentView. */
+	public static void loadLanguage(Context context, boolean isChinese) {
+		Resources res = context.getResources();
+		Configuration config = res.getConfiguration();
+		config.locale = isChinese ? Locale.SIMPLIFIED_CHINESE : Locale.ENGLISH;
+		res.updateConfiguration(config, res.getDisplayMetrics());
+	}
+
+	/** Asks the server for the latest version; brought with the server stand-in. */
+	public static void CheckVersion(Context context, boolean userAsked) {
+	}
+}

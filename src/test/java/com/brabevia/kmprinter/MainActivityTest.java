@@ -1,0 +1,71 @@
+package com.brabevia.kmprinter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	static Activity launch(Intent intent) {
+		Activity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		Start.grantStorage(main);
+		ShadowLooper.idleMainLooper();
+		return main;
+	}
+
+	@Test
+	public void launcherOpensMainScreenWithLabelAreaAndSixButtons() {
+		Activity main = launch(Start.launcherIntent());
+
+		assertNotNull(main.findViewById(R.id.headertoolbluetooth));
+		LinearLayout area = (LinearLayout) main.findViewById(R.id.headercontent);
+		assertSame(MainActivity.currentLabel, area.getChildAt(0));
+		// The blank 100x50 mm label is fitted into the area at its scale, twice as wide as high.
+		assertTrue(MainActivity.currentLabel.lb.scale > 0);
+		assertEquals(2f, (float) area.getLayoutParams().width / area.getLayoutParams().height, 0.05f);
+
+		List<String> tags = new ArrayList<String>();
+		for (int id : new int[] { R.id.bottomtop, R.id.bottombottom }) {
+			LinearLayout row = (LinearLayout) main.findViewById(id);
+			for (int i = 0; i < row.getChildCount(); i++)
+				tags.add(row.getChildAt(i).getTag().toString());
+		}
+		assertEquals(Arrays.asList("0", "1", "2", "3", "4", "5"), tags);
+	}
+
+	@Test
+	public void firstStartLanguageChoiceIsStoredAndTheAppRestartsInIt() {
+		Activity main = launch(Start.launcherIntent());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+
+		dialog.findViewById(R.id.language_chinese).performClick();
+		dialog.findViewById(R.id.ok).performClick();
+		assertEquals("chinese", main.getSharedPreferences("language", Context.MODE_PRIVATE).getString("language", ""));
+
+		Intent restart = shadowOf(main).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+		Activity again = launch(restart);
+		assertEquals("设置", again.getString(R.string.main_setting));
+	}
+}
