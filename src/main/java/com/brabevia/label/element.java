@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import com.brabevia.kmprinter.Global;
 import com.brabevia.kmprinter.MainActivity;
 import com.brabevia.tool.utility;
 
@@ -31,7 +32,7 @@ public class element implements Serializable {
 	public float tempHeight = 0f;
 	public float scale = 1f;
 	public int rate = 0;
-	public int fontIndex = 8;
+	public int fontIndex = Global.gloablFont().FontSize;
 	public int fontBlod = 0;
 	public int fontItalic = 0;
 	public int fontUnderline = 0;
@@ -42,7 +43,7 @@ public class element implements Serializable {
 	public int zoomdirect = 0;
 	public int isLock = 0;
 	public int isPrinter = 1;
-	public int barckgroundTransparency = 0;
+	public int barckgroundTransparency = Global.gloablOther().barckgroundTransparency;
 	public int barcodeType = 0;
 	public int encoding = 0;
 	public int errorCorrectionLevel = 0;

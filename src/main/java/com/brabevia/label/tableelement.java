@@ -1,6 +1,11 @@
 package com.brabevia.label;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.brabevia.tool.utility;
 
 // Table (type 5).
 public class tableelement extends element {
@@ -8,6 +13,7 @@ public class tableelement extends element {
 	public int rowcount = 0;
 	public int cellcount = 0;
 	public float strokeWidth = 0f;
+	Bitmap bmp;
 
 	public tableelement(int rows, int cols, float x, float y, float w,
 			float h, float stroke, float scale2) {
@@ -28,12 +34,51 @@ public class tableelement extends element {
 		init();
 	}
 
+	/** An outer border and evenly spaced row and column lines. */
 	@Override
 	public void init() {
+		bmp = null;
+		int w = (int) tempWidth;
+		int h = (int) tempHeight;
+		if (w < 1 || h < 1)
+			return;
+		int rows = Math.max(1, rowcount);
+		int cols = Math.max(1, cellcount);
+		float sw = Math.max(1f, utility.MM2Px(strokeWidth) * scale);
+		Paint paint = new Paint();
+		paint.setColor(Color.BLACK);
+		paint.setStrokeWidth(sw);
+		paint.setStyle(Paint.Style.STROKE);
+		Bitmap temp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas cv = new Canvas(temp);
+		cv.drawRect(sw / 2, sw / 2, w - sw / 2, h - sw / 2, paint);
+		for (int i = 1; i < rows; i++)
+			cv.drawLine(0, h * i / (float) rows, w, h * i / (float) rows, paint);
+		for (int j = 1; j < cols; j++)
+			cv.drawLine(w * j / (float) cols, 0, w * j / (float) cols, h, paint);
+		bmp = utility.roteBitmap(temp, rate);
 	}
 
 	@Override
 	public void draw(Canvas canvas) {
+		if (this.iszoom) {
+			// At 90 or 270 degrees the on-screen box is swapped.
+			if (this.rate / 90 % 2 == 0) {
+				this.tempWidth = this.RWidth();
+				this.tempHeight = this.RHeight();
+			} else {
+				this.tempWidth = this.RHeight();
+				this.tempHeight = this.RWidth();
+			}
+			init();
+		}
+		if (bmp != null) {
+			canvas.drawBitmap(bmp, RectLeft, RectTop, null);
+			RectRight = RectLeft + bmp.getWidth();
+			RectBottom = RectTop + bmp.getHeight();
+			width = RWidth();
+			height = RHeight();
+		}
 		super.draw(canvas);
 	}
 }
