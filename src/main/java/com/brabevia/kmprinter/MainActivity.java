@@ -256,7 +256,8 @@ public class MainActivity extends Activity {
 			}
 			LayoutParams llParams = new LayoutParams((int) pw, (int) ph);
 			llcontentLayout.setLayoutParams(llParams);
-			llcontentLayout.addView(currentLabel);
+			if (currentLabel.getParent() == null)
+				llcontentLayout.addView(currentLabel);
 		};
 	};
 	Handler versionHandler=new Handler(){

@@ -19,7 +19,7 @@ import java.io.File;
 public class barcode1delement extends element {
 	private static final long serialVersionUID = -3268150943216875408L;
 	/** barcodeType code -> format. */
-	static final BarcodeFormat[] FORMATS = { BarcodeFormat.CODE_128,
+	public static final BarcodeFormat[] FORMATS = { BarcodeFormat.CODE_128,
 			BarcodeFormat.CODE_39, BarcodeFormat.CODE_93, BarcodeFormat.EAN_13,
 			BarcodeFormat.EAN_8, BarcodeFormat.UPC_A, BarcodeFormat.ITF,
 			BarcodeFormat.CODABAR };
