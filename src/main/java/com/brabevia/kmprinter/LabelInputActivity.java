@@ -414,7 +414,7 @@ public class LabelInputActivity extends Activity implements View.OnClickListener
 	     List<element> list = canvasEditlabel.lb.Elements;
 	     for(element elem : list){
 	    	 if(elem != null && (elem.type == 1 || elem.type == 2 || elem.type == 6)){
-	    			if (elem.isclicked) {
+	    			if (elem.isselected) {
 	    			     String txt = inpuText.getText().toString().trim();
 	    			     if(txt.length() == 0) continue;
 	    			     
@@ -475,6 +475,8 @@ public class LabelInputActivity extends Activity implements View.OnClickListener
 			float scaley = ((float)ch)/ph ;
 			
 			 canvasEditlabel.lb.scale = scalex < scaley ? scalex : scaley;
+			for (element elem : canvasEditlabel.lb.Elements)
+				elem.reset();
 			
 			pw = pw * (canvasEditlabel.lb.scale);
 			ph = ph * (canvasEditlabel.lb.scale);

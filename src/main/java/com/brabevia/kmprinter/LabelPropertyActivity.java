@@ -101,6 +101,12 @@ public class LabelPropertyActivity extends Activity implements View.OnClickListe
 		
 		pageTextView = (TextView)findViewById(R.id.textView07);
 		directTextView = (TextView)findViewById(R.id.TextView06);
+		
+		labelnameEditText.setText(MainActivity.currentLabel.lb.LabelName);
+		// Two decimals, so a width of 40 shows as "40.00".
+		DecimalFormat df = new DecimalFormat("0.00");
+		labelWidthEditText.setText(df.format(MainActivity.currentLabel.lb.Width));
+		labelHeightEditText.setText(df.format(MainActivity.currentLabel.lb.Height));
 	}
 	
 	@Override
@@ -133,11 +139,12 @@ public class LabelPropertyActivity extends Activity implements View.OnClickListe
 				MainActivity.currentLabel.lb.Width = Float.parseFloat(wString);
 				MainActivity.currentLabel.lb.Height = Float.parseFloat(hString);
 				MainActivity.currentLabel.lb.LabelName = labelnameEditText.getText().toString();
+				MainActivity.currentLabel.lb.isNotSave = true;
 				 
 				
 				Intent intent = new Intent();
 				intent.putExtra("lid", MainActivity.labelId);  
-		        intent.putExtra("lname", MainActivity.labelName);  
+		        intent.putExtra("lname", MainActivity.currentLabel.lb.LabelName);  
 		        intent.putExtra("xpath", MainActivity.xmlPath);
 		        intent.putExtra("action", "edit");
 		        intent.setClass(this, LabelActvity.class);
@@ -150,9 +157,8 @@ public class LabelPropertyActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Everything is reread from the shared label on each resume, so values changed by
-		// sub-screens show up on return.
-		labelnameEditText.setText(MainActivity.currentLabel.lb.LabelName);
+		// The rows the sub-screens change are reread from the shared label on each resume; the typed
+		// name and size are filled once in onCreate.
 		datasourceImageView.setVisibility(View.GONE);
 		datasourceTextView.setText("");
 		if(MainActivity.currentLabel.lb.DataSourcePath.length() > 0)
@@ -176,11 +182,6 @@ public class LabelPropertyActivity extends Activity implements View.OnClickListe
 		
 		
 		 
-		
-		// Two decimals, so a width of 40 shows as "40.00".
-		DecimalFormat df = new DecimalFormat("0.00");
-		labelWidthEditText.setText(df.format(MainActivity.currentLabel.lb.Width));
-		labelHeightEditText.setText(df.format(MainActivity.currentLabel.lb.Height));
 		
 		// Page types 0 to 3 have labels. Other values leave the text unchanged.
 		switch (MainActivity.currentLabel.lb.Printinfo.PageType) {
@@ -286,8 +287,7 @@ public class LabelPropertyActivity extends Activity implements View.OnClickListe
 					
 					case 2:
 						intent.putExtra("action", "pagetype2");
-						// The title goes in as a resource id, an int, not a string.
-						intent.putExtra("title", R.string.label_page_type);
+						intent.putExtra("title", getString(R.string.label_page_type));
 						intent.putExtra("value", String.valueOf(MainActivity.currentLabel.lb.Printinfo.PageType));
 						
 						intent.setClass(this, PropertySelectActivity.class);
@@ -296,7 +296,7 @@ public class LabelPropertyActivity extends Activity implements View.OnClickListe
 					
 					case 3:
 						intent.putExtra("action", "printdirect2");
-						intent.putExtra("title", R.string.newlabel_print_direction);
+						intent.putExtra("title", getString(R.string.newlabel_print_direction));
 						intent.putExtra("value", String.valueOf(MainActivity.currentLabel.lb.Printinfo.PrintDirect));
 						
 						intent.setClass(this, PropertySelectActivity.class);
