@@ -414,7 +414,7 @@ public class LabelInputActivity extends Activity implements View.OnClickListener
 	     List<element> list = canvasEditlabel.lb.Elements;
 	     for(element elem : list){
 	    	 if(elem != null && (elem.type == 1 || elem.type == 2 || elem.type == 6)){
-	    			if (elem.isselected) {
+	    			if (elem.isclicked) {
 	    			     String txt = inpuText.getText().toString().trim();
 	    			     if(txt.length() == 0) continue;
 	    			     

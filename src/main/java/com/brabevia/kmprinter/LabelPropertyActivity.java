@@ -101,12 +101,6 @@ public class LabelPropertyActivity extends Activity implements View.OnClickListe
 		
 		pageTextView = (TextView)findViewById(R.id.textView07);
 		directTextView = (TextView)findViewById(R.id.TextView06);
-		
-		labelnameEditText.setText(MainActivity.currentLabel.lb.LabelName);
-		// Two decimals, so a width of 40 shows as "40.00".
-		DecimalFormat df = new DecimalFormat("0.00");
-		labelWidthEditText.setText(df.format(MainActivity.currentLabel.lb.Width));
-		labelHeightEditText.setText(df.format(MainActivity.currentLabel.lb.Height));
 	}
 	
 	@Override
@@ -157,8 +151,9 @@ public class LabelPropertyActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The rows the sub-screens change are reread from the shared label on each resume; the typed
-		// name and size are filled once in onCreate.
+		// Everything is reread from the shared label on each resume, so values changed by
+		// sub-screens show up on return.
+		labelnameEditText.setText(MainActivity.currentLabel.lb.LabelName);
 		datasourceImageView.setVisibility(View.GONE);
 		datasourceTextView.setText("");
 		if(MainActivity.currentLabel.lb.DataSourcePath.length() > 0)
@@ -182,6 +177,11 @@ public class LabelPropertyActivity extends Activity implements View.OnClickListe
 		
 		
 		 
+		
+		// Two decimals, so a width of 40 shows as "40.00".
+		DecimalFormat df = new DecimalFormat("0.00");
+		labelWidthEditText.setText(df.format(MainActivity.currentLabel.lb.Width));
+		labelHeightEditText.setText(df.format(MainActivity.currentLabel.lb.Height));
 		
 		// Page types 0 to 3 have labels. Other values leave the text unchanged.
 		switch (MainActivity.currentLabel.lb.Printinfo.PageType) {

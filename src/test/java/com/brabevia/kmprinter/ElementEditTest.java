@@ -51,6 +51,9 @@ public class ElementEditTest {
 	}
 
 	static LabelInputActivity input(String id) {
+		// The editor's tap marks the element it opens this screen for.
+		for (element e : MainActivity.currentLabel.lb.Elements)
+			e.isclicked = e.id.equals(id);
 		LabelInputActivity a = Robolectric.buildActivity(LabelInputActivity.class,
 				new Intent().putExtra("id", id)).setup().get();
 		ShadowLooper.idleMainLooper();

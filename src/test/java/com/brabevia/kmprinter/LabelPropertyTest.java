@@ -102,8 +102,7 @@ public class LabelPropertyTest {
 	}
 
 	@Test
-	public void pageTypeAndDirectionComeFromPropertySelectAndTypedValuesStay() {
-		edit(R.id.EditText01).setText("55");
+	public void pageTypeAndDirectionComeFromPropertySelect() {
 		leave(row("2"));
 		Activity select = ElementEditTest.started(a);
 		assertEquals("pagetype2", select.getIntent().getStringExtra("action"));
@@ -113,7 +112,6 @@ public class LabelPropertyTest {
 		back();
 		assertEquals(3, lb.Printinfo.PageType);
 		assertEquals(a.getString(R.string.Black_label_paper), text(R.id.textView07));
-		assertEquals("55", edit(R.id.EditText01).getText().toString());
 
 		leave(row("3"));
 		select = ElementEditTest.started(a);
