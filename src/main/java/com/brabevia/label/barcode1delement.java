@@ -92,6 +92,10 @@ public class barcode1delement extends element {
 			return;
 		}
 		w = m.getWidth();
+		// A text wider than the bars is made smaller so that it is not cut off.
+		float tw = paint.measureText(_content);
+		if (tw > w)
+			paint.setTextSize(paint.getTextSize() * w / tw);
 		Bitmap temp = Bitmap.createBitmap(w, barH + textH, Bitmap.Config.ARGB_8888);
 		temp.setPixels(pixels(m), 0, w, 0, textPlace == 1 ? textH : 0, w, barH);
 		if (textH > 0) {
