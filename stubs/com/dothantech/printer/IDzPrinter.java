@@ -1,12 +1,17 @@
-// Stands in for the Bluetooth label-printer SDK of a device (T10/D20 models); a plain stand-in with no printer behind it.
+// Stands in for the Bluetooth label-printer SDK of a device (T10/D20 models); a plain stand-in: connect
+// takes the name from the Bluetooth device, and each printed page is written as a PNG into the folder the
+// system property "printer.out" names (default <external storage>/BrabeViaPrinter/printer).
 package com.dothantech.printer;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 public interface IDzPrinter {
 	boolean init(Context context, IDzPrinterCallback callback);
@@ -78,13 +83,12 @@ public interface IDzPrinter {
 			return sPrinter;
 		}
 
-		// connect always succeeds and print always reports Success while connected.
 		private static class Printer implements IDzPrinter {
-			private final Handler mHandler = new Handler(Looper.getMainLooper());
 			private volatile IDzPrinterCallback mCallback;
 			private volatile PrinterState mState = PrinterState.Disconnected;
 			private PrinterAddress mAddress;
 			private PrinterInfo mInfo;
+			private int mPages;
 
 			@Override
 			public boolean init(Context context, IDzPrinterCallback callback) {
@@ -95,14 +99,14 @@ public interface IDzPrinter {
 			@Override
 			public boolean connect(PrinterAddress address) {
 				mAddress = address;
-				mInfo = new PrinterInfo(address.macAddress, address.macAddress);
+				mInfo = new PrinterInfo(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address.macAddress).getName(),
+						address.macAddress);
 				setState(PrinterState.Connected);
 				return true;
 			}
 
 			@Override
 			public void disconnect() {
-				mInfo = null;
 				if (mState != PrinterState.Disconnected)
 					setState(PrinterState.Disconnected);
 			}
@@ -118,28 +122,33 @@ public interface IDzPrinter {
 			}
 
 			@Override
-			public boolean print(final Bitmap bitmap, Bundle param) {
-				final boolean ok = mState != PrinterState.Disconnected;
-				final PrinterAddress address = mAddress;
-				mHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						IDzPrinterCallback callback = mCallback;
-						if (callback != null)
-							callback.onPrintProgress(address, bitmap, ok ? PrintProgress.Success : PrintProgress.Failed,
-									ok ? null : PrintFailReason.Other);
-					}
-				});
+			public boolean print(Bitmap bitmap, Bundle param) {
+				if (mState == PrinterState.Disconnected)
+					return false;
+				mState = PrinterState.Printing;
+				boolean ok;
+				try {
+					File dir = new File(System.getProperty("printer.out",
+							Environment.getExternalStorageDirectory() + "/BrabeViaPrinter/printer"));
+					dir.mkdirs();
+					FileOutputStream out = new FileOutputStream(new File(dir, "page" + (++mPages) + ".png"));
+					ok = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.close();
+				} catch (Exception e) {
+					ok = false;
+				}
+				mState = PrinterState.Connected;
+				IDzPrinterCallback callback = mCallback;
+				if (callback != null)
+					callback.onPrintProgress(mAddress, bitmap, ok ? PrintProgress.Success : PrintProgress.Failed,
+							ok ? null : PrintFailReason.Other);
 				return ok;
 			}
 
 			@Override
 			public void quit() {
-				mHandler.removeCallbacksAndMessages(null);
 				mCallback = null;
 				mState = PrinterState.Disconnected;
-				mAddress = null;
-				mInfo = null;
 			}
 
 			private void setState(PrinterState state) {

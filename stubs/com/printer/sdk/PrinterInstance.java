@@ -1,13 +1,25 @@
-// Stands in for the Bluetooth (T20) printer SDK of a device; a plain stand-in with no printer behind it: nothing is sent, nothing comes back.
+// Stands in for the Bluetooth (T20) printer SDK of a device; a plain stand-in: every byte sent is kept in
+// <address>.bin in the folder the system property "printer.out" names (default
+// <external storage>/BrabeViaPrinter/printer). Only a device whose name starts with "T20" answers, as a T20
+// does: a status request (10 04 n) gets one status byte, and each page's end (0C) reports progress
+// 1E 01 <page> 00. A reply goes to the handler as the Bundle "result", or to read() when there is none.
 package com.printer.sdk;
 
 import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
+import android.os.Message;
 
 import com.printer.sdk.utils.PrintUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class PrinterInstance {
 	public static PrinterInstance mPrinter;
@@ -18,12 +30,17 @@ public class PrinterInstance {
 	public static int len2;
 	public static byte[] data2 = new byte[10];
 
+	// The status byte of a ready printer: only the two fixed bits set.
+	private static final byte STATUS_READY = 0x12;
+
 	public enum T20PrinterSate {
 		IsOK, NoPaper, CoverOpened, Other, Timeout
 	}
 
 	private BluetoothDevice mDevice;
-	private boolean mOpen;
+	private OutputStream mOut;
+	private final ConcurrentLinkedQueue<byte[]> mReplies = new ConcurrentLinkedQueue<byte[]>();
+	private int mPage;
 
 	private PrinterInstance(BluetoothDevice device) {
 		mDevice = device;
@@ -48,20 +65,53 @@ public class PrinterInstance {
 		closeConnection();
 	}
 
-	public boolean openConnection() {
-		mOpen = true;
+	public synchronized boolean openConnection() {
+		if (mOut == null) {
+			try {
+				File dir = new File(System.getProperty("printer.out",
+						Environment.getExternalStorageDirectory() + "/BrabeViaPrinter/printer"));
+				dir.mkdirs();
+				mOut = new FileOutputStream(new File(dir, mDevice.getAddress().replace(':', '-') + ".bin"), true);
+			} catch (IOException e) {
+				return false;
+			}
+		}
 		return true;
 	}
 
-	public void closeConnection() {
-		mOpen = false;
+	public synchronized void closeConnection() {
+		try {
+			if (mOut != null)
+				mOut.close();
+		} catch (IOException e) {
+		}
+		mOut = null;
 	}
 
-	public void sendBytesData(byte[] data) {
+	public synchronized void sendBytesData(byte[] data) {
+		if (mOut == null)
+			return;
+		try {
+			mOut.write(data);
+			mOut.flush();
+		} catch (IOException e) {
+			return;
+		}
+		String name = mDevice.getName();
+		if (name == null || !name.startsWith("T20"))
+			return;
+		if (data.length == 3 && data[0] == 0x10 && data[1] == 0x04)
+			reply(new byte[] { STATUS_READY });
+		else if (data.length == 13 && data[0] == 0x17)
+			mPage = data[8];
+		else if (data.length == 1 && data[0] == 0x0C)
+			reply(new byte[] { 0x1E, 0x01, (byte) mPage, 0x00 });
 	}
 
 	public void sendBytesData2(List<byte[]> datas) {
 		for (byte[] data : datas) {
+			while (ispausewritedata && !isstopwritedata)
+				Thread.yield();
 			if (isstopwritedata)
 				return;
 			sendBytesData(data);
@@ -69,7 +119,25 @@ public class PrinterInstance {
 	}
 
 	public int read(byte[] buffer) {
-		return 0;
+		byte[] reply = mReplies.poll();
+		if (reply == null)
+			return 0;
+		int len = Math.min(reply.length, buffer.length);
+		System.arraycopy(reply, 0, buffer, 0, len);
+		return len;
+	}
+
+	private void reply(byte[] bytes) {
+		Handler handler = receiveCallHandler;
+		if (handler == null) {
+			mReplies.add(bytes);
+			return;
+		}
+		Message msg = handler.obtainMessage();
+		Bundle data = new Bundle();
+		data.putByteArray("result", bytes);
+		msg.setData(data);
+		handler.sendMessage(msg);
 	}
 
 	public void setPrintDesity(int dens) {
@@ -94,6 +162,9 @@ public class PrinterInstance {
 	}
 
 	public T20PrinterSate getT20PrinterState(int timeout) {
-		return mOpen ? T20PrinterSate.IsOK : T20PrinterSate.Timeout;
+		int status = PrintUtils.getPrinterStatus(1);
+		if (status == -1)
+			return T20PrinterSate.Timeout;
+		return status == STATUS_READY ? T20PrinterSate.IsOK : T20PrinterSate.Other;
 	}
 }

@@ -247,8 +247,8 @@ public class KMPrinter {
             int pw = bmpBitmap.getWidth();
             int ph = bmpBitmap.getHeight();
             // The rendered bitmap is scaled to the printer's pixel size, separately for each axis.
-            final float scalex = px / pw;
-            float scaley = py / ph;
+            final float scalex = Math.round(px) / (float) pw;
+            float scaley = Math.round(py) / (float) ph;
             Matrix matrix = new Matrix();
             // Rotation is applied before scaling, by PrintDirect quarter turns.
             if (!printName.toLowerCase().startsWith("t10") && !printName.toLowerCase().startsWith("d20")) { //t10、d20 不需要旋转

@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
 			mainheader.setConnectType(2);
 			MyDialog2.Hide();
 			Toast.makeText(AppMainActivity, R.string.Printer_connect_successfully, Toast.LENGTH_SHORT).show();
-			Global.gloablOther().printinfo = new String[]{mainheader.mIpAddress};
+			Global.gloablOther().printinfo = new String[]{mainheader.mIpAddress, ""};
 			onMessageSend();
 		}
 
@@ -221,6 +221,7 @@ public class MainActivity extends Activity {
 			if (currentPrintHandler != null) {
 				Message message = new Message();
 				message.what = 0;
+				message.obj = IDzPrinter.PrintFailReason.Other;
 				currentPrintHandler.sendMessage(message);
 			}
 		}

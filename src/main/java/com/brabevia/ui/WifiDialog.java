@@ -69,8 +69,8 @@ public class WifiDialog {
 				int port = Integer.parseInt(portEdit.getText().toString());
 				// 连接 wifi 打印机
 				PrintSDK.getInstance().initPrinter(context, ip, port, IProtocol.ProtocolType.T10, IProtocol.ConnectType.WIFI);
-				PrintSDK.getInstance().openPrinter();
 				PrintSDK.getInstance().setMessageHandler(MainActivity.mUIHandler);
+				PrintSDK.getInstance().openPrinter();
 				
 				WifiDialog.hide();
 			}
