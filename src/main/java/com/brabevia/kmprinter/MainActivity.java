@@ -315,6 +315,7 @@ public class MainActivity extends Activity {
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}  
+		utility.loadServer(this);
 	    
 		// From Android M on, storage write access is granted at runtime. Without it, the label
 		// copy waits for onRequestPermissionsResult with request code 1.

@@ -12,17 +12,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.android.generalprint.print.utils.PrintUtils;
 import com.brabevia.core.KMPrinter;
 import com.brabevia.kmprinter.MainActivity;
+import com.brabevia.kmprinter.R;
 import com.brabevia.label.element;
 import com.brabevia.label.label;
+import com.brabevia.ui.DwoningDialog;
 import com.brabevia.utils.Base64Utils;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+
+import org.apache.http.Header;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Unit conversions, bitmaps, language and the other small helpers the screens share.
@@ -155,7 +164,64 @@ public class utility {
 		res.updateConfiguration(config, res.getDisplayMetrics());
 	}
 
-	/** Asks the server for the latest version; brought with the server stand-in. */
-	public static void CheckVersion(Context context, boolean userAsked) {
+	/**
+	 * The one server setting, read at start: SharedPreferences "server", key "url", the server's base
+	 * URL (default the stand-in on this machine, stubs/cloudserver). Static files are under it and its
+	 * actions at "api".
+	 */
+	public static void loadServer(Context context) {
+		serverPath = context.getSharedPreferences("server", Context.MODE_PRIVATE).getString("url", "http://127.0.0.1:8080/");
+		serverAddr = serverPath + "api";
+	}
+
+	/**
+	 * Asks the server for its latest version ({"version","file"}) and offers the file for download when
+	 * it is newer than appVersion. Asked by the user (settings), it also tells of the wait, of no newer
+	 * version and of a failed check; the check at start stays silent.
+	 */
+	public static void CheckVersion(final Context context, final boolean userAsked) {
+		if (userAsked)
+			Toast.makeText(context, R.string.check_version_wait, Toast.LENGTH_SHORT).show();
+		new AsyncHttpClient().get(serverAddr + "?action=version", new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				try {
+					JSONObject json = new JSONObject(new String(responseBody));
+					String file = json.getString("file");
+					if (file.length() > 0 && compareVersion(json.getString("version"), appVersion) > 0)
+						new DwoningDialog().Show(file, context, true);
+					else if (userAsked)
+						Toast.makeText(context, R.string.check_version_fail, Toast.LENGTH_SHORT).show();
+				} catch (JSONException e) {
+					if (userAsked)
+						Toast.makeText(context, R.string.check_version_fail_2, Toast.LENGTH_SHORT).show();
+				}
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				if (userAsked)
+					Toast.makeText(context, R.string.check_version_fail_2, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
+	/** Compares dotted versions part by part as numbers: 1.10 is newer than 1.9; a missing part counts 0. */
+	static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = (b == null ? "" : b).split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = Integer.compare(versionPart(x, i), versionPart(y, i));
+			if (d != 0)
+				return d;
+		}
+		return 0;
+	}
+
+	private static int versionPart(String[] parts, int i) {
+		try {
+			return Integer.parseInt(parts[i]);
+		} catch (Exception e) {
+			return 0;
+		}
 	}
 }
