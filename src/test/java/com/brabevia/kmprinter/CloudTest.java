@@ -33,7 +33,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -219,7 +218,6 @@ public class CloudTest {
 	@Test
 	public void serverFontIsListedDownloadedAndPickedForAText() throws Exception {
 		File ttf = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
-		Assume.assumeTrue(ttf.exists());
 		new File(data, "font").mkdirs();
 		Files.copy(ttf.toPath(), new File(data, "font/DejaVuSans.ttf").toPath());
 
