@@ -128,7 +128,7 @@ public class LoginActvity extends Activity implements View.OnClickListener {
 
 							SharedPreferences sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 							SharedPreferences.Editor edit = sp.edit();
-							edit.putString("UserID", uEditText.getText().toString().trim());
+							edit.putString("UserID", uEditText.getText().toString());
 							edit.commit();
 
 						} catch (JSONException e) {

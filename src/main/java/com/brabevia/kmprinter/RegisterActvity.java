@@ -74,7 +74,7 @@ public class RegisterActvity extends Activity implements View.OnClickListener {
 			String urlString;
 			try {
 				urlString = utility.serverAddr+"?action=register&uid="+URLEncoder.encode(uid, "UTF-8")
-						+"&pwd="+URLEncoder.encode(pwd1, "UTF-8");
+						+"&pwd="+URLEncoder.encode(pwdEditText.getText().toString(), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				MyDialog.Hide();
 				return;

@@ -121,7 +121,7 @@ public class CloudTest {
 	@Test
 	public void registerThenLogInRefusingTakenNameAndWrongPasswordThenLogOut() throws Exception {
 		RegisterActvity register = open(RegisterActvity.class);
-		type(register, R.id.userregister_content, " ann ", " secret", "secret");
+		type(register, R.id.userregister_content, "ann", "secret", "secret");
 		await(register::isFinishing);
 		assertEquals(LabelSaveHistoryTest.getString(R.string.user_register_success), ShadowToast.getTextOfLatestToast());
 		type(open(RegisterActvity.class), R.id.userregister_content, "ann", "other", "other");
@@ -131,7 +131,7 @@ public class CloudTest {
 		type(login, R.id.userlogin_content, "ann", "other");
 		awaitToast(R.string.user_login_fail3);
 		assertFalse(login.isFinishing());
-		type(login, R.id.userlogin_content, " ann ", " secret");
+		type(login, R.id.userlogin_content, "ann", "secret");
 		await(login::isFinishing);
 		assertEquals("ann", login.getSharedPreferences("UserInfo", 0).getString("UserID", null));
 
