@@ -25,7 +25,6 @@ public class barcode1delement extends element {
 			BarcodeFormat.CODABAR };
 	/** Text place, select_barcode1d_readplace: 0 bottom, 1 top, 2 none. */
 	public int textPlace = 0;
-	Bitmap bmp;
 
 	public barcode1delement(String content, BarcodeFormat format, float x,
 			float y, float w, float h, float scale2) {
@@ -107,24 +106,7 @@ public class barcode1delement extends element {
 
 	@Override
 	public void draw(Canvas canvas) {
-		if (this.iszoom) {
-			// At 90 or 270 degrees the on-screen box is swapped.
-			if (this.rate / 90 % 2 == 0) {
-				this.tempWidth = this.RWidth();
-				this.tempHeight = this.RHeight();
-			} else {
-				this.tempWidth = this.RHeight();
-				this.tempHeight = this.RWidth();
-			}
-			init();
-		}
-		if (bmp != null) {
-			canvas.drawBitmap(bmp, RectLeft, RectTop, null);
-			RectRight = RectLeft + bmp.getWidth();
-			RectBottom = RectTop + bmp.getHeight();
-			width = RWidth();
-			height = RHeight();
-		}
+		drawRender(canvas);
 		super.draw(canvas);
 	}
 }

@@ -22,7 +22,6 @@ public class barcode2delement extends element {
 	static final ErrorCorrectionLevel[] LEVELS = { ErrorCorrectionLevel.L,
 			ErrorCorrectionLevel.M, ErrorCorrectionLevel.Q, ErrorCorrectionLevel.H };
 	public Property property;
-	Bitmap bmp;
 
 	public barcode2delement(String content, Property property, float x,
 			float y, float w, float h, float scale2) {
@@ -76,24 +75,7 @@ public class barcode2delement extends element {
 
 	@Override
 	public void draw(Canvas canvas) {
-		if (this.iszoom) {
-			// At 90 or 270 degrees the on-screen box is swapped.
-			if (this.rate / 90 % 2 == 0) {
-				this.tempWidth = this.RWidth();
-				this.tempHeight = this.RHeight();
-			} else {
-				this.tempWidth = this.RHeight();
-				this.tempHeight = this.RWidth();
-			}
-			init();
-		}
-		if (bmp != null) {
-			canvas.drawBitmap(bmp, RectLeft, RectTop, null);
-			RectRight = RectLeft + bmp.getWidth();
-			RectBottom = RectTop + bmp.getHeight();
-			width = RWidth();
-			height = RHeight();
-		}
+		drawRender(canvas);
 		super.draw(canvas);
 	}
 }

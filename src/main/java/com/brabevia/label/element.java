@@ -1,5 +1,6 @@
 package com.brabevia.label;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -65,6 +66,9 @@ public class element implements Serializable {
 	public float LbelectRectRight;
 	public float LbSelectRectBottom;
 
+	/** The render that drawRender shows; init() of each kind but text makes it. */
+	Bitmap bmp;
+
 	public element() {
 	}
 
@@ -102,6 +106,30 @@ public class element implements Serializable {
 		canvas.drawRect(RtSelectRectLeft, RtSelectRectTop, RtSelectRectRight, RtSelectRectBottom, paint);
 		canvas.drawRect(RbSelectRectLeft, RbSelectRectTop, RbSelectRectRight, RbSelectRectBottom, paint);
 		canvas.drawRect(LbSelectRectLeft, LbelectRectTop, LbelectRectRight, LbSelectRectBottom, paint);
+	}
+
+	/**
+	 * Draws the render at the box, rendered again at the box size while it is resized (the box is
+	 * swapped at 90 or 270 degrees); the box then follows the render.
+	 */
+	void drawRender(Canvas canvas) {
+		if (this.iszoom) {
+			if (this.rate / 90 % 2 == 0) {
+				this.tempWidth = this.RWidth();
+				this.tempHeight = this.RHeight();
+			} else {
+				this.tempWidth = this.RHeight();
+				this.tempHeight = this.RWidth();
+			}
+			init();
+		}
+		if (bmp != null) {
+			canvas.drawBitmap(bmp, RectLeft, RectTop, null);
+			RectRight = RectLeft + bmp.getWidth();
+			RectBottom = RectTop + bmp.getHeight();
+			width = RWidth();
+			height = RHeight();
+		}
 	}
 
 	/**

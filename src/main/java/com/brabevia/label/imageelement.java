@@ -16,7 +16,6 @@ public class imageelement extends element {
 	private static final long serialVersionUID = -1597303820738326174L;
 	public String imageUrlString = "";
 	public Bitmap img;
-	Bitmap bmp;
 
 	public imageelement(Bitmap bmp, float x, float y) {
 		Title = "图片属性";
@@ -63,24 +62,7 @@ public class imageelement extends element {
 
 	@Override
 	public void draw(Canvas canvas) {
-		if (this.iszoom) {
-			// At 90 or 270 degrees the on-screen box is swapped.
-			if (this.rate / 90 % 2 == 0) {
-				this.tempWidth = this.RWidth();
-				this.tempHeight = this.RHeight();
-			} else {
-				this.tempWidth = this.RHeight();
-				this.tempHeight = this.RWidth();
-			}
-			init();
-		}
-		if (bmp != null) {
-			canvas.drawBitmap(bmp, RectLeft, RectTop, null);
-			RectRight = RectLeft + bmp.getWidth();
-			RectBottom = RectTop + bmp.getHeight();
-			width = RWidth();
-			height = RHeight();
-		}
+		drawRender(canvas);
 		super.draw(canvas);
 	}
 }

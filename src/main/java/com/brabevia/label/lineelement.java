@@ -16,7 +16,6 @@ public class lineelement extends element {
 	public float rectRound = 0f;
 	public float lineStrokeWidth = 0f;
 	public int fillRect = 0;
-	Bitmap bmp;
 
 	public lineelement(float x, float y, float w, float h,
 			float strokeWidth, float round, float scale2) {
@@ -72,24 +71,7 @@ public class lineelement extends element {
 
 	@Override
 	public void draw(Canvas canvas) {
-		if (this.iszoom) {
-			// At 90 or 270 degrees the on-screen box is swapped.
-			if (this.rate / 90 % 2 == 0) {
-				this.tempWidth = this.RWidth();
-				this.tempHeight = this.RHeight();
-			} else {
-				this.tempWidth = this.RHeight();
-				this.tempHeight = this.RWidth();
-			}
-			init();
-		}
-		if (bmp != null) {
-			canvas.drawBitmap(bmp, RectLeft, RectTop, null);
-			RectRight = RectLeft + bmp.getWidth();
-			RectBottom = RectTop + bmp.getHeight();
-			width = RWidth();
-			height = RHeight();
-		}
+		drawRender(canvas);
 		super.draw(canvas);
 	}
 }

@@ -13,7 +13,6 @@ public class tableelement extends element {
 	public int rowcount = 0;
 	public int cellcount = 0;
 	public float strokeWidth = 0f;
-	Bitmap bmp;
 
 	public tableelement(int rows, int cols, float x, float y, float w,
 			float h, float stroke, float scale2) {
@@ -61,24 +60,7 @@ public class tableelement extends element {
 
 	@Override
 	public void draw(Canvas canvas) {
-		if (this.iszoom) {
-			// At 90 or 270 degrees the on-screen box is swapped.
-			if (this.rate / 90 % 2 == 0) {
-				this.tempWidth = this.RWidth();
-				this.tempHeight = this.RHeight();
-			} else {
-				this.tempWidth = this.RHeight();
-				this.tempHeight = this.RWidth();
-			}
-			init();
-		}
-		if (bmp != null) {
-			canvas.drawBitmap(bmp, RectLeft, RectTop, null);
-			RectRight = RectLeft + bmp.getWidth();
-			RectBottom = RectTop + bmp.getHeight();
-			width = RWidth();
-			height = RHeight();
-		}
+		drawRender(canvas);
 		super.draw(canvas);
 	}
 }
