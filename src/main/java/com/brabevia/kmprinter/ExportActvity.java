@@ -377,7 +377,8 @@ public class ExportActvity extends Activity implements View.OnClickListener {
 							currentSelectFilePath = ("");
 							// Rebuilds both file lists after the deletion and clears the
 							// selection, since that row no longer exists.
-							eelv.generals = loadLocalFiles();
+							eelv = new ExportExpandableListView(ExportActvity.this, loadLocalFiles());
+							list.setAdapter(eelv.adapter);
 							list.collapseGroup(0);
 							list.collapseGroup(1);
 							list.expandGroup(1);

@@ -851,12 +851,14 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
                MainActivity.currentLabel.lb.Printinfo.PrintQuantity=pageQ;
                MainActivity.currentLabel.lb.gap=spaceW;
                MainActivity.currentLabel.lb.backGroundImageUrl=map.get("filePath").toString();
+               Global.dataSourceList=null;
                
                // finish only schedules closing and the code below still runs, so the editor
                // replaces this screen.
                finish();
                Intent intent=new Intent();
                intent.putExtra("action", "edit");
+               intent.putExtra("lid", "");
                intent.putExtra("lname", arrStrings[0]);
                intent.setClass(TempleteActivity.this, LabelActvity.class);
                startActivity(intent);

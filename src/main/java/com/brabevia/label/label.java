@@ -67,7 +67,7 @@ public class label implements Cloneable,Serializable
         try {
 			// Cloned so that later edits to this label's print settings do not change the shared
 			// global settings.
-			this.currentPrintInfo = (printinfo)Global.globalPrintInfo().clone();
+			this.Printinfo = this.currentPrintInfo = (printinfo)Global.globalPrintInfo().clone();
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}

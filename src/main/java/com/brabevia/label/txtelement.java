@@ -20,7 +20,7 @@ public class txtelement extends element {
 	public Bitmap txt = null;
 	public Typeface fontType = null;
 	public int fontColor = Color.BLACK;
-	public int textMode = 0;
+	public int textMode = Global.gloablOther().textmode;
 	public float OneTextWidth = 0f;
 	public float OneTextHeight = 0f;
 	public float textRowSpace = 0f;
