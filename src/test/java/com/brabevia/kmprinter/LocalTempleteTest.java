@@ -47,8 +47,8 @@ public class LocalTempleteTest {
 		Activity templetes = Robolectric.buildActivity(TempleteActivity.class, SystemActivityTest.press(main, 1))
 				.setup().get();
 		shadowOf(templetes.getMainLooper()).idleFor(Duration.ofMillis(20));
-		View row = firstRow(firstRow(templetes.findViewById(R.id.localcontentlist)).findViewById(R.id.ctempletelist));
 		Start.save(templetes.getWindow().getDecorView(), "templetes-local.png");
+		View row = firstRow(firstRow(templetes.findViewById(R.id.localcontentlist)).findViewById(R.id.ctempletelist));
 		MainActivity.labelId = "open";
 		row.findViewById(R.id.imageView2).performClick();
 		Intent edit = shadowOf(templetes).getNextStartedActivity();
