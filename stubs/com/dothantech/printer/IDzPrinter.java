@@ -1,12 +1,15 @@
 // Stands in for the Bluetooth label-printer SDK of a device (T10/D20 models); a plain stand-in: connect
 // takes the name from the Bluetooth device, and each printed page is written as a PNG into the folder the
-// system property "printer.out" names (default <external storage>/BrabeViaPrinter/printer).
+// system property "printer.out" names (default <external storage>/BrabeViaPrinter/printer), turned by the
+// parameter PRINT_DIRECTION (degrees) and PRINT_COPIES times. Factory.paper is the labels left on the
+// roll (-1: it never runs out); with none left a page fails with NoPaper.
 package com.dothantech.printer;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Environment;
 
@@ -78,6 +81,7 @@ public interface IDzPrinter {
 
 	class Factory {
 		private static final IDzPrinter sPrinter = new Printer();
+		public static volatile int paper = -1;
 
 		public static IDzPrinter getInstance() {
 			return sPrinter;
@@ -126,22 +130,35 @@ public interface IDzPrinter {
 				if (mState == PrinterState.Disconnected)
 					return false;
 				mState = PrinterState.Printing;
-				boolean ok;
-				try {
-					File dir = new File(System.getProperty("printer.out",
-							Environment.getExternalStorageDirectory() + "/BrabeViaPrinter/printer"));
-					dir.mkdirs();
-					FileOutputStream out = new FileOutputStream(new File(dir, "page" + (++mPages) + ".png"));
-					ok = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-					out.close();
-				} catch (Exception e) {
-					ok = false;
+				boolean ok = true;
+				PrintFailReason reason = PrintFailReason.Other;
+				Matrix turn = new Matrix();
+				turn.postRotate(param == null ? 0 : param.getInt("PRINT_DIRECTION", 0));
+				Bitmap page = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), turn, true);
+				for (int i = param == null ? 1 : param.getInt("PRINT_COPIES", 1); i > 0 && ok; i--) {
+					if (paper == 0) {
+						ok = false;
+						reason = PrintFailReason.NoPaper;
+						break;
+					}
+					try {
+						File dir = new File(System.getProperty("printer.out",
+								Environment.getExternalStorageDirectory() + "/BrabeViaPrinter/printer"));
+						dir.mkdirs();
+						FileOutputStream out = new FileOutputStream(new File(dir, "page" + (++mPages) + ".png"));
+						ok = page.compress(Bitmap.CompressFormat.PNG, 100, out);
+						out.close();
+					} catch (Exception e) {
+						ok = false;
+					}
+					if (paper > 0)
+						paper--;
 				}
 				mState = PrinterState.Connected;
 				IDzPrinterCallback callback = mCallback;
 				if (callback != null)
 					callback.onPrintProgress(mAddress, bitmap, ok ? PrintProgress.Success : PrintProgress.Failed,
-							ok ? null : PrintFailReason.Other);
+							ok ? null : reason);
 				return ok;
 			}
 

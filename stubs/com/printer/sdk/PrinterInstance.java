@@ -2,7 +2,9 @@
 // <address>.bin in the folder the system property "printer.out" names (default
 // <external storage>/BrabeViaPrinter/printer). Only a device whose name starts with "T20" answers, as a T20
 // does: a status request (10 04 n) gets one status byte, and each page's end (0C) reports progress
-// 1E 01 <page> 00. A reply goes to the handler as the Bundle "result", or to read() when there is none.
+// 1E 01 <page> 00. A reply goes to the handler as the Bundle "result", or to read() when there is none; a
+// status byte goes to read() as well. paper is the labels left on the roll (-1: it never runs out); with
+// none left the status has the paper-end bits set and a page's end reports 1E 02 01 00 (no paper).
 package com.printer.sdk;
 
 import android.bluetooth.BluetoothDevice;
@@ -32,6 +34,8 @@ public class PrinterInstance {
 
 	// The status byte of a ready printer: only the two fixed bits set.
 	private static final byte STATUS_READY = 0x12;
+	private static final byte PAPER_END = 0x60;
+	public static volatile int paper = -1;
 
 	public enum T20PrinterSate {
 		IsOK, NoPaper, CoverOpened, Other, Timeout
@@ -100,12 +104,20 @@ public class PrinterInstance {
 		String name = mDevice.getName();
 		if (name == null || !name.startsWith("T20"))
 			return;
-		if (data.length == 3 && data[0] == 0x10 && data[1] == 0x04)
-			reply(new byte[] { STATUS_READY });
-		else if (data.length == 13 && data[0] == 0x17)
+		if (data.length == 3 && data[0] == 0x10 && data[1] == 0x04) {
+			byte[] status = { (byte) (paper == 0 ? STATUS_READY | PAPER_END : STATUS_READY) };
+			if (receiveCallHandler != null)
+				mReplies.add(status);
+			reply(status);
+		} else if (data.length == 13 && data[0] == 0x17)
 			mPage = data[8];
-		else if (data.length == 1 && data[0] == 0x0C)
+		else if (data.length == 1 && data[0] == 0x0C && paper == 0)
+			reply(new byte[] { 0x1E, 0x02, 0x01, 0x00 });
+		else if (data.length == 1 && data[0] == 0x0C) {
+			if (paper > 0)
+				paper--;
 			reply(new byte[] { 0x1E, 0x01, (byte) mPage, 0x00 });
+		}
 	}
 
 	public void sendBytesData2(List<byte[]> datas) {
@@ -165,6 +177,8 @@ public class PrinterInstance {
 		int status = PrintUtils.getPrinterStatus(1);
 		if (status == -1)
 			return T20PrinterSate.Timeout;
+		if ((status & PAPER_END) != 0)
+			return T20PrinterSate.NoPaper;
 		return status == STATUS_READY ? T20PrinterSate.IsOK : T20PrinterSate.Other;
 	}
 }

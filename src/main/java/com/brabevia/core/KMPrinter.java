@@ -251,7 +251,7 @@ public class KMPrinter {
             float scaley = Math.round(py) / (float) ph;
             Matrix matrix = new Matrix();
             // Rotation is applied before scaling, by PrintDirect quarter turns.
-            if (!printName.toLowerCase().startsWith("t10") && !printName.toLowerCase().startsWith("d20")) { //t10、d20 不需要旋转
+            if (mainheader.mConnectType != 2 && !printName.toLowerCase().startsWith("t10") && !printName.toLowerCase().startsWith("d20")) { //t10、d20、Wi-Fi(commitJob) 不需要旋转
                 matrix.postRotate(lb.Printinfo.PrintDirect * 90);
             }
             matrix.postScale(scalex, scaley);// 缩放比例，分别代表X轴和Y轴
@@ -314,7 +314,7 @@ public class KMPrinter {
                         }
                         boolean bIsConnect = PrinterInstance.mPrinter.openConnection();
                         if (!bIsConnect) {
-                            ((PrintActvity) context).runOnUiThread(new Runnable() {
+                            ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     MyDialog.Hide();
@@ -332,7 +332,7 @@ public class KMPrinter {
                             isCheckrintState = false;
                             if (state != PrinterInstance.T20PrinterSate.IsOK) {
                                 currentPrintThread = null;
-                                ((PrintActvity) context).runOnUiThread(new Runnable() {
+                                ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Message msg2 = new Message();
@@ -408,7 +408,7 @@ public class KMPrinter {
                                     msg.setData(data);
                                     // Arms the timeout probe and stamps the time it is measured
                                     // from.
-                                    t20Handler.sendMessageDelayed(msg, 15 * 1000);//超时检测
+                                    if (t20Handler != null) t20Handler.sendMessageDelayed(msg, 15 * 1000);//超时检测
                                     msgtime = System.currentTimeMillis();
                                 } catch (Exception ex) {
                                     // After an exception, Printing stays false for all later
@@ -433,7 +433,7 @@ public class KMPrinter {
                                 return;
                             }
                         }
-                        if (Printing) {
+                        if (Printing && printNextHandler != null) {
                             // What 1 asks the caller to send the next page.
                             printNextHandler.sendEmptyMessage(1);
                         }

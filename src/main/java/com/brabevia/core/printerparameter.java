@@ -14,6 +14,8 @@ public class printerparameter {
 		bundle.putInt(ConstantValue.PRINT_SPEED, lb.Printinfo.PrintSpeed);
 		bundle.putInt(ConstantValue.PRINT_QUALITY, lb.Printinfo.PrintQuantity);
 		bundle.putInt(ConstantValue.PRINT_COPIES, lb.printCopies);
+		// Turned right in degrees; the T10/D20 SDK turns the page itself (KMPrinter does not).
+		bundle.putInt("PRINT_DIRECTION", 90 * lb.Printinfo.PrintDirect);
 		return bundle;
 	}
 }

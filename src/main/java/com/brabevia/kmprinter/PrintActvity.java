@@ -441,7 +441,7 @@ public class PrintActvity extends Activity implements View.OnClickListener {
                             break;
                         case 2:
                             intent.putExtra("action", "printdirect2");
-                            intent.putExtra("title", R.string.newlabel_print_direction);
+                            intent.putExtra("title", getString(R.string.newlabel_print_direction));
                             intent.putExtra("value", String.valueOf(MainActivity.currentLabel.lb.Printinfo.PrintDirect));
                             intent.setClass(PrintActvity.this, PropertySelectActivity.class);
                             // Request codes 61 (direction) and 60 (page type) must match the
@@ -450,7 +450,7 @@ public class PrintActvity extends Activity implements View.OnClickListener {
                             break;
                         case 3:
                             intent.putExtra("action", "pagetype2");
-                            intent.putExtra("title", R.string.label_page_type);
+                            intent.putExtra("title", getString(R.string.label_page_type));
                             intent.putExtra("value", String.valueOf(MainActivity.currentLabel.lb.Printinfo.PageType));
                             intent.setClass(PrintActvity.this, PropertySelectActivity.class);
                             startActivityForResult(intent, 60);
@@ -481,9 +481,9 @@ public class PrintActvity extends Activity implements View.OnClickListener {
     public void printLabel() {
         String printName = Global.gloablOther().printtype;
         boolean isT20;
-        // Printers whose type starts with t10 or d20 report every page through printerHandler; all
-        // others go through T20Handler and are not hidden here when the run ends.
-        if (printName.toLowerCase().startsWith("t10")
+        // The Wi-Fi printer and printers whose type starts with t10 or d20 report every page through
+        // printerHandler; all others go through T20Handler and are not hidden here when the run ends.
+        if (mainheader.mConnectType == 2 || printName.toLowerCase().startsWith("t10")
                 || printName.toLowerCase().startsWith("d20")) {
             isT20 = false;
         } else {
@@ -620,9 +620,9 @@ public class PrintActvity extends Activity implements View.OnClickListener {
         if (lb != null) {
             Handler call = printerHandler;
             String printName = Global.gloablOther().printtype;
-            // T10/D20 show progress for every page; other printers show it only on page 1 and send
-            // their results to T20Handler.
-            if (printName.toLowerCase().startsWith("t10")
+            // Wi-Fi and T10/D20 show progress for every page; other printers show it only on page 1
+            // and send their results to T20Handler.
+            if (mainheader.mConnectType == 2 || printName.toLowerCase().startsWith("t10")
                     || printName.toLowerCase().startsWith("d20")) {
                 KMPrinter.showPrintingMessage(PrintActvity.this,
                         currentPrintIndex, currentPrintMode);
@@ -634,10 +634,8 @@ public class PrintActvity extends Activity implements View.OnClickListener {
                 }
             }
 
-            // 非按页打印或只打印某一页时，按份数打印同一张标签
-            if (printModeByPage == 0 || currentPrintMode == 1) {
-                MainActivity.currentLabel.lb.printCopies = printCopies;
-            }
+            // 非按页打印或只打印某一页时，按份数打印同一张标签；按页打印时每页一张
+            MainActivity.currentLabel.lb.printCopies = printModeByPage == 0 || currentPrintMode == 1 ? printCopies : 1;
             KMPrinter.print(this, lb, KMPrinter.t20Handler, call,
                     currentPrintIndex, currentPrintCount, currentPrintMode);
         }
@@ -754,15 +752,15 @@ public class PrintActvity extends Activity implements View.OnClickListener {
                     PrinterInstance.ispausewritedata = false;
                     PrinterInstance.isstopwritedata = true;
                     KMPrinter.isPrinting = false;
-                    // Connection type 1 runs the print loop on a worker thread after clearing the
-                    // pause flag; connection type 2 runs it on the calling thread.
-                    new Thread(new Runnable() {
+                    // Connection type 1 runs the print loop on the UI thread after clearing the
+                    // pause flag (its page checks show toasts and dialogs); so does connection type 2.
+                    runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
                             printLabel();
                         }
-                    }).start();
+                    });
 
                 } else if (mainheader.mConnectType == 2) {
                     currentPrintIndex = 0;
@@ -841,6 +839,7 @@ public class PrintActvity extends Activity implements View.OnClickListener {
                 break;
 
         }
+        PrintSettingMoreActivity.show(printsettingLayout);
 
     }
 

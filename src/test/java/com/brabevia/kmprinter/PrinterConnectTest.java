@@ -33,8 +33,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -164,8 +166,9 @@ public class PrinterConnectTest {
 		return b & 0xFF;
 	}
 
-	/** The page that T10 frames (AA cmd len data cs) draw, 48 bytes wide. */
-	static Bitmap t10Page(byte[] b) {
+	/** The pages that T10 frames (AA cmd len data cs) draw, 48 bytes wide. */
+	static List<Bitmap> t10Pages(byte[] b) {
+		List<Bitmap> pages = new ArrayList<Bitmap>();
 		Bitmap page = null;
 		int y = 0;
 		for (int i = 0; i < b.length;) {
@@ -183,6 +186,8 @@ public class PrinterConnectTest {
 			if (cmd == 0x26) {
 				page = Bitmap.createBitmap(384, n, Bitmap.Config.ARGB_8888);
 				page.eraseColor(Color.WHITE);
+				pages.add(page);
+				y = 0;
 			} else if (cmd == 0x22)
 				y += n + 1;
 			else if (cmd == 0x21)
@@ -192,12 +197,13 @@ public class PrinterConnectTest {
 				assertEquals(page.getHeight(), y);
 			i = j + len + 1;
 		}
-		return page;
+		return pages;
 	}
 
-	/** The page that T20 bytes draw: status requests, settings, the header 17 hL hH sL sH w 00 pages
+	/** The pages that T20 bytes draw: status requests, settings, the header 17 hL hH sL sH w 00 pages
 	 * index len0..3, rows (16 n data, or 15 n blank), the end 0C. */
-	Bitmap t20Page(byte[] b) {
+	List<Bitmap> t20Pages(byte[] b) {
+		List<Bitmap> pages = new ArrayList<Bitmap>();
 		Bitmap page = null;
 		int y = 0;
 		for (int i = 0; i < b.length;) {
@@ -207,10 +213,9 @@ public class PrinterConnectTest {
 			else if (c == 0x1D)
 				i += 8;
 			else if (c == 0x17) {
-				assertEquals(1, b[i + 7]);
-				assertEquals(1, b[i + 8]);
 				page = Bitmap.createBitmap(u(b[i + 5]) * 8, Math.round(u(b[i + 5]) * 8 * lb.Height / lb.Width), Bitmap.Config.ARGB_8888);
 				page.eraseColor(Color.WHITE);
+				pages.add(page);
 				y = u(b[i + 3]) | u(b[i + 4]) << 8;
 				i += 13;
 			} else if (c == 0x15) {
@@ -221,10 +226,10 @@ public class PrinterConnectTest {
 				i += 2 + u(b[i + 1]);
 			} else {
 				assertEquals(0x0C, c);
-				assertEquals(b.length, ++i);
+				i++;
 			}
 		}
-		return page;
+		return pages;
 	}
 
 	static void row(Bitmap page, int y, int x, byte[] b, int from, int count) {
@@ -272,7 +277,7 @@ public class PrinterConnectTest {
 		waitFor(() -> Arrays.equals(new byte[] { (byte) 0xAA, 0x28, 0x00, (byte) 0xD7 }, Arrays.copyOfRange(read(file), (int) file.length() - 4, (int) file.length())));
 		byte[] bytes = read(file);
 		assertArrayEquals(new byte[] { (byte) 0xAA, 0x27, 0x01, 0x30, (byte) 0xA7 }, Arrays.copyOf(bytes, 5));
-		assertEquals(0, mismatch(t10Page(bytes)));
+		assertEquals(0, mismatch(t10Pages(bytes).get(0)));
 
 		disconnect();
 	}
@@ -308,7 +313,8 @@ public class PrinterConnectTest {
 		// The printer's progress for page 1 of 1 ends the job.
 		waitFor(() -> PrintActvity.currentPrintIndex == 2 && PrintActvity.currentPrintCount == 0);
 		assertNull(failure());
-		assertEquals(0, mismatch(t20Page(read(file))));
+		assertEquals(1, t20Pages(read(file)).size());
+		assertEquals(0, mismatch(t20Pages(read(file)).get(0)));
 
 		disconnect();
 		assertNull(PrinterInstance.mPrinter);

@@ -16,7 +16,7 @@ public class T10Protocol extends BaseProtocol {
 		super(context, connectType, address);
 	}
 
-	// One page: paper width, the label's settings, then the image frames from START to END.
+	// One page: paper width, the label's settings, then the image frames from START to END, once per copy.
 	@Override
 	protected boolean print(Bitmap bitmap) {
 		List<byte[]> frames = new ArrayList<byte[]>();
@@ -27,8 +27,11 @@ public class T10Protocol extends BaseProtocol {
 			frames.add(T10ProtocolUtils.cmdOrder(T10ProtocolUtils.CMD_PRINT_SPEED, mParam.getInt(ConstantValue.PRINT_SPEED)));
 			frames.add(T10ProtocolUtils.cmdOrder(T10ProtocolUtils.CMD_PRINT_QUALITY, mParam.getInt(ConstantValue.PRINT_QUALITY)));
 		}
-		for (String frame : T10ProtocolUtils.bitmapParseStringArray(bitmap))
-			frames.add(hexToBytes(frame));
+		int copies = mParam == null ? 1 : mParam.getInt(ConstantValue.PRINT_COPIES, 1);
+		String[] page = T10ProtocolUtils.bitmapParseStringArray(bitmap);
+		for (int i = 0; i < copies; i++)
+			for (String frame : page)
+				frames.add(hexToBytes(frame));
 		for (byte[] frame : frames) {
 			// A failed write closes the link and sets mState to 4.
 			if (mState != 1)
