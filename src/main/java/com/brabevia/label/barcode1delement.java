@@ -39,14 +39,7 @@ public class barcode1delement extends element {
 				break;
 			}
 		}
-		RectLeft = RectLeft + x;
-		RectTop = RectTop + y;
-		RectRight = RectLeft + w;
-		RectBottom = RectTop + h;
-		width = this.RWidth();
-		height = this.RHeight();
-		tempWidth = w;
-		tempHeight = h;
+		setBox(x, y, w, h);
 		init();
 	}
 

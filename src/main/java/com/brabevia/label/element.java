@@ -108,6 +108,18 @@ public class element implements Serializable {
 		canvas.drawRect(LbSelectRectLeft, LbelectRectTop, LbelectRectRight, LbSelectRectBottom, paint);
 	}
 
+	/** Places the box at x, y with the size w x h, which is also the size rendered. */
+	void setBox(float x, float y, float w, float h) {
+		RectLeft = RectLeft + x;
+		RectTop = RectTop + y;
+		RectRight = RectLeft + w;
+		RectBottom = RectTop + h;
+		width = this.RWidth();
+		height = this.RHeight();
+		tempWidth = w;
+		tempHeight = h;
+	}
+
 	/**
 	 * Draws the render at the box, rendered again at the box size while it is resized (the box is
 	 * swapped at 90 or 270 degrees); the box then follows the render.

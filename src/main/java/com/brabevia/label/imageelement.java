@@ -36,14 +36,7 @@ public class imageelement extends element {
 			} catch (Exception e) {
 			}
 		}
-		RectLeft = RectLeft + x;
-		RectTop = RectTop + y;
-		RectRight = RectLeft + w;
-		RectBottom = RectTop + h;
-		width = this.RWidth();
-		height = this.RHeight();
-		tempWidth = w;
-		tempHeight = h;
+		setBox(x, y, w, h);
 		init();
 	}
 

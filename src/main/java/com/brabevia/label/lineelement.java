@@ -26,14 +26,7 @@ public class lineelement extends element {
 		fillRect = Global.gloablOther().fill;
 		lineStrokeWidth = strokeWidth;
 		rectRound = round;
-		RectLeft = RectLeft + x;
-		RectTop = RectTop + y;
-		RectRight = RectLeft + w;
-		RectBottom = RectTop + h;
-		width = this.RWidth();
-		height = this.RHeight();
-		tempWidth = w;
-		tempHeight = h;
+		setBox(x, y, w, h);
 		init();
 	}
 

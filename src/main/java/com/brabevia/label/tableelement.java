@@ -22,14 +22,7 @@ public class tableelement extends element {
 		rowcount = rows;
 		cellcount = cols;
 		strokeWidth = stroke;
-		RectLeft = RectLeft + x;
-		RectTop = RectTop + y;
-		RectRight = RectLeft + w;
-		RectBottom = RectTop + h;
-		width = this.RWidth();
-		height = this.RHeight();
-		tempWidth = w;
-		tempHeight = h;
+		setBox(x, y, w, h);
 		init();
 	}
 
