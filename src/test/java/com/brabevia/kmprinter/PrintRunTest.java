@@ -33,7 +33,6 @@ import com.google.zxing.BarcodeFormat;
 import com.printer.sdk.PrinterInstance;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,7 +52,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.WifiPrinter;
 
 /** The print button's preview, the print screen's runs over the rows of a data file, and the SDK. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,20 +181,9 @@ public class PrintRunTest {
 
 	@Test
 	public void threeRowsPrintThreeLabelsTurnedOnceThroughTheWifiPrinter() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		int port = free.getLocalPort();
-		free.close();
 		File file = new File("target/wifi-rows.bin");
 		file.delete();
-		Thread printer = new Thread(() -> {
-			try {
-				WifiPrinter.main(new String[] { String.valueOf(port), file.getPath() });
-			} catch (Exception e) {
-			}
-		});
-		printer.setDaemon(true);
-		printer.start();
-		Thread.sleep(300);
+		int port = PrinterConnectTest.startWifiPrinter(file);
 		printers.connectWifi(port);
 
 		PrintActvity p = printScreen();

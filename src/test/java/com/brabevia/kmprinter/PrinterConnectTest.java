@@ -251,12 +251,11 @@ public class PrinterConnectTest {
 		return dialog != null && shadowOf(dialog).getMessage() != null && shadowOf(dialog).getMessage().length() > 0 ? dialog : null;
 	}
 
-	@Test
-	public void wifiPrintArrivesAtThePrinterProgramAsT10FramesOfTheLabel() throws Exception {
+	/** Starts the Wi-Fi printer program on a free port, writing into file; returns the port. */
+	static int startWifiPrinter(File file) throws Exception {
 		ServerSocket free = new ServerSocket(0);
 		int port = free.getLocalPort();
 		free.close();
-		File file = new File("target/wifi-printer.bin");
 		Thread printer = new Thread(() -> {
 			try {
 				WifiPrinter.main(new String[] { String.valueOf(port), file.getPath() });
@@ -266,6 +265,13 @@ public class PrinterConnectTest {
 		printer.setDaemon(true);
 		printer.start();
 		Thread.sleep(300);
+		return port;
+	}
+
+	@Test
+	public void wifiPrintArrivesAtThePrinterProgramAsT10FramesOfTheLabel() throws Exception {
+		File file = new File("target/wifi-printer.bin");
+		int port = startWifiPrinter(file);
 		connectWifi(port);
 		assertEquals("127.0.0.1", Global.gloablOther().printinfo[0]);
 
