@@ -43,13 +43,10 @@ public class ElementBarcode1dPropertyActivity extends Activity implements View.O
 	}
 
 	void refreshText() {
-		String[] types = { "CODE 128", "CODE 39", "CODE 93", "EAN-13", "EAN-8", "UPC-A",
-				getString(R.string.Interlaced_Code), getString(R.string.Code_Bar) };
-		int[] places = { R.string.barcode_bottom, R.string.barcode_top, R.string.barcode_none };
-		int type = currentSelectElement.barcodeType;
-		int place = ((barcode1delement) currentSelectElement).textPlace;
-		typeTextView.setText(type >= 0 && type < types.length ? types[type] : "");
-		placeTextView.setText(place >= 0 && place < places.length ? getString(places[place]) : "");
+		typeTextView.setText(SystemActivity.optionText(this, R.layout.select_barcode1d_barcodetype,
+				currentSelectElement.barcodeType));
+		placeTextView.setText(SystemActivity.optionText(this, R.layout.select_barcode1d_readplace,
+				((barcode1delement) currentSelectElement).textPlace));
 	}
 
 	@Override

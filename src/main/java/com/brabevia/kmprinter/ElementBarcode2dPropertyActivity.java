@@ -48,16 +48,12 @@ public class ElementBarcode2dPropertyActivity extends Activity implements View.O
 		refreshText();
 	}
 
-	static String textOf(String[] texts, int code) {
-		return code >= 0 && code < texts.length ? texts[code] : "";
-	}
-
 	void refreshText() {
 		element e = currentSelectElement;
-		typeTextView.setText(textOf(new String[] { "QR Code", "Data Matrix", "PDF417", "Aztec" }, e.barcodeType));
-		encodingTextView.setText(textOf(new String[] { "UTF-8", "GBK", "ISO-8859-1" }, e.encoding));
-		levelTextView.setText(textOf(new String[] { getString(R.string.d2_low), getString(R.string.d2_middle),
-				getString(R.string.d2_high), getString(R.string.d2_strong) }, e.errorCorrectionLevel));
+		typeTextView.setText(SystemActivity.optionText(this, R.layout.select_barcode2d_barcodetype, e.barcodeType));
+		encodingTextView.setText(SystemActivity.optionText(this, R.layout.select_barcode2d_encoding, e.encoding));
+		levelTextView.setText(SystemActivity.optionText(this, R.layout.select_elementbarcode2d_errorcorrectionlevel,
+				e.errorCorrectionLevel));
 		blankTextView.setText(String.valueOf(e.blankSpaceWidth));
 	}
 

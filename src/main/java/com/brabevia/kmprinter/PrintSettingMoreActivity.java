@@ -17,8 +17,6 @@ import com.brabevia.label.printinfo;
 public class PrintSettingMoreActivity extends Activity implements View.OnClickListener {
 	static final String[] ACTIONS = { "printdestiny2", "printspeed2", "printquantity2" };
 	static final int[] TITLES = { R.string.print_density, R.string.print_speed, R.string.print_quality };
-	static final int[] SPEEDS = { R.string.slowest, R.string.slower, R.string.normal, R.string.Fast, R.string.fastest };
-	static final int[] QUALITIES = { R.string.low, R.string.middle, R.string.high };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,13 +39,14 @@ public class PrintSettingMoreActivity extends Activity implements View.OnClickLi
 		Context c = root.getContext();
 		printinfo p = MainActivity.currentLabel.lb.Printinfo;
 		((TextView) root.findViewById(R.id.printdestinytext)).setText(String.valueOf(p.PrintDestiny));
-		((TextView) root.findViewById(R.id.printspeedtext)).setText(name(c, SPEEDS, p.PrintSpeed));
-		((TextView) root.findViewById(R.id.printquantitytext)).setText(name(c, QUALITIES, p.PrintQuantity));
+		((TextView) root.findViewById(R.id.printspeedtext)).setText(name(c, R.layout.select_printspeed, p.PrintSpeed));
+		((TextView) root.findViewById(R.id.printquantitytext)).setText(name(c, R.layout.select_printquantity, p.PrintQuantity));
 	}
 
-	/** The name of a 1-based value, or the number when it has none. */
-	static String name(Context c, int[] names, int value) {
-		return value >= 1 && value <= names.length ? c.getString(names[value - 1]) : String.valueOf(value);
+	/** The value's name as PropertySelectActivity lists it in layout, or the number when it has none. */
+	static String name(Context c, int layout, int value) {
+		String text = SystemActivity.optionText(c, layout, value);
+		return text.length() > 0 ? text : String.valueOf(value);
 	}
 
 	@Override

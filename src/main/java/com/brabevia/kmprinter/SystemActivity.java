@@ -76,7 +76,7 @@ public class SystemActivity extends Activity implements View.OnClickListener {
 		notifyTextView();
 		for (int i = 0; i < defaultsLayout.getChildCount(); i++) {
 			LinearLayout row = (LinearLayout) defaultsLayout.getChildAt(i);
-			((TextView) row.getChildAt(1)).setText(optionText(OPTIONS[i], value(row.getTag().toString())));
+			((TextView) row.getChildAt(1)).setText(optionText(this, OPTIONS[i], value(row.getTag().toString())));
 		}
 	}
 
@@ -118,8 +118,8 @@ public class SystemActivity extends Activity implements View.OnClickListener {
 	}
 
 	/** The text of the option row whose tag is the value, as PropertySelectActivity lists it. */
-	String optionText(int layout, int value) {
-		LinearLayout options = (LinearLayout) LayoutInflater.from(this).inflate(layout, null);
+	static String optionText(Context context, int layout, int value) {
+		LinearLayout options = (LinearLayout) LayoutInflater.from(context).inflate(layout, null);
 		for (int i = 0; i < options.getChildCount(); i++) {
 			View row = options.getChildAt(i);
 			if (String.valueOf(value).equals(row.getTag()))
