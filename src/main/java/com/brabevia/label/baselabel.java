@@ -19,6 +19,8 @@ import java.util.List;
  */
 public class baselabel extends View {
 	public label lb;
+	String bgPath;
+	Bitmap bg;
 
 	public baselabel(Context context, label lb) {
 		super(context);
@@ -41,13 +43,14 @@ public class baselabel extends View {
 		if (lb == null)
 			return;
 		canvas.drawColor(0xffffffff);
-		if (lb.backGroundImageUrl != null && lb.backGroundImageUrl.length() > 0
-				&& new File(lb.backGroundImageUrl).exists()) {
-			Bitmap bg = BitmapFactory.decodeFile(lb.backGroundImageUrl);
-			if (bg != null)
-				canvas.drawBitmap(bg, null, new Rect(0, 0, (int) utility.MM2Px(lb.Width * lb.scale),
-						(int) utility.MM2Px(lb.Height * lb.scale)), null);
+		if (lb.backGroundImageUrl != null && !lb.backGroundImageUrl.equals(bgPath)) {
+			// Decoded once per image, not on every draw (the editor redraws while dragging).
+			bgPath = lb.backGroundImageUrl;
+			bg = new File(bgPath).exists() ? BitmapFactory.decodeFile(bgPath) : null;
 		}
+		if (bg != null && lb.backGroundImageUrl != null)
+			canvas.drawBitmap(bg, null, new Rect(0, 0, (int) utility.MM2Px(lb.Width * lb.scale),
+					(int) utility.MM2Px(lb.Height * lb.scale)), null);
 		List<element> list = lb.GetElements();
 		for (int i = 0; i < list.size(); i++) {
 			list.get(i).draw(canvas);
