@@ -678,9 +678,11 @@ public class MainActivity extends Activity {
 
 	protected void onDestroy() {
 		// Printing is aborted before the printer factory quits and before super.onDestroy.
-		PrintSDK.getInstance().abortPrinter();
-		// 退出IDzPrinterFactory
-		IDzPrinter.Factory.getInstance().quit();
+		if (AppMainActivity == this) {
+			PrintSDK.getInstance().abortPrinter();
+			// 退出IDzPrinterFactory
+			IDzPrinter.Factory.getInstance().quit();
+		}
 		super.onDestroy();
 	}
 

@@ -290,6 +290,13 @@ public class PrinterConnectTest {
 
 	@Test
 	public void pairedT10PrinterIsProbedAndPrintsAPngPageThroughIDzPrinter() throws Exception {
+		// The first start's language choice restarts the main screen; the old one is destroyed after the new one's onCreate.
+		dialogView(R.id.language_english).performClick();
+		dialogView(R.id.ok).performClick();
+		ActivityController<MainActivity> first = main;
+		main = Robolectric.buildActivity(MainActivity.class, shadowOf(first.get()).getNextStartedActivity()).setup();
+		first.pause().stop().destroy();
+		MainActivity.currentLabel.lb = lb;
 		pickBluetooth("T10-44:10");
 		assertEquals("t10", Global.gloablOther().printtype);
 		OUT.mkdirs();
