@@ -232,6 +232,9 @@ public class MainActivity extends Activity {
 
 		public void onDisconnectSuccess() {
 			mainheader.setConnectType(0);
+			Global.gloablOther().printinfo[0] = "";
+			Global.gloablOther().printinfo[1] = "";
+			onMessageSend();
 		}
 	};
 	Handler sHandler = new Handler() {

@@ -3,6 +3,7 @@ package com.brabevia.kmprinter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -34,6 +35,7 @@ public class SystemActivity extends Activity implements View.OnClickListener {
 	private static SystemActivity mActivity;
 	TextView printTextView;
 	LinearLayout defaultsLayout;
+	Receiver myReceiver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,12 +54,19 @@ public class SystemActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// A Bluetooth connect reports the printer's name to the last Receiver built with a handler.
-		new Receiver(new Handler() {
+		// A Bluetooth connect reports the printer's name to this Receiver, registered while Settings is shown.
+		myReceiver = new Receiver(new Handler() {
 			public void handleMessage(Message msg) {
 				notifyTextView();
 			}
 		});
+		registerReceiver(myReceiver, new IntentFilter("NFC_DESCOVERED"));
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		unregisterReceiver(myReceiver);
 	}
 
 	/** Shows the connected printer's name, after a connect as well. */

@@ -67,15 +67,7 @@ public class PrinterConnectTest {
 		Global.gloablOther().printinfo = new String[] { "", "", "" };
 		Global.dataSourceList = null;
 		PrinterInstance.mPrinter = null;
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-		HashSet<BluetoothDevice> bonded = new HashSet<BluetoothDevice>();
-		for (String address : new String[] { T10, T20 }) {
-			BluetoothDevice device = adapter.getRemoteDevice(address);
-			shadowOf(device).setName((address == T10 ? "T10-" : "T20-") + address.substring(12));
-			bonded.add(device);
-		}
-		shadowOf(adapter).setBondedDevices(bonded);
+		pairPrinters();
 		main = Robolectric.buildActivity(MainActivity.class, Start.launcherIntent()).setup();
 		Start.grantStorage(main.get());
 		ShadowLooper.idleMainLooper();
@@ -88,6 +80,19 @@ public class PrinterConnectTest {
 			lb.AddElement(elements[i].id, elements[i]);
 		}
 		MainActivity.currentLabel.lb = lb;
+	}
+
+	/** Bluetooth on, with a T10 and a T20 paired. */
+	static void pairPrinters() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+		HashSet<BluetoothDevice> bonded = new HashSet<BluetoothDevice>();
+		for (String address : new String[] { T10, T20 }) {
+			BluetoothDevice device = adapter.getRemoteDevice(address);
+			shadowOf(device).setName((address == T10 ? "T10-" : "T20-") + address.substring(12));
+			bonded.add(device);
+		}
+		shadowOf(adapter).setBondedDevices(bonded);
 	}
 
 	static void waitFor(BooleanSupplier done) throws Exception {
@@ -103,7 +108,11 @@ public class PrinterConnectTest {
 	}
 
 	void connectWifi(int port) throws Exception {
-		main.get().findViewById(R.id.headertoolbluetooth).performClick();
+		connectWifi(main.get().findViewById(R.id.headertoolbluetooth), port);
+	}
+
+	static void connectWifi(View opener, int port) throws Exception {
+		opener.performClick();
 		dialogView(R.id.dialog_choose_type_wifi).performClick();
 		((EditText) dialogView(R.id.dialog_wifi_ip)).setText("127.0.0.1");
 		((EditText) dialogView(R.id.dialog_wifi_port)).setText(String.valueOf(port));
@@ -112,7 +121,12 @@ public class PrinterConnectTest {
 	}
 
 	void pickBluetooth(String name) throws Exception {
-		main.get().findViewById(R.id.headertoolbluetooth).performClick();
+		pickBluetooth(main.get().findViewById(R.id.headertoolbluetooth), name);
+		assertEquals(R.drawable.printblue, shadowOf(main.get().findViewById(R.id.headertoolbluetooth).getBackground()).getCreatedFromResId());
+	}
+
+	static void pickBluetooth(View opener, String name) throws Exception {
+		opener.performClick();
 		dialogView(R.id.dialog_choose_type_bluetooth).performClick();
 		LinearLayout list = (LinearLayout) dialogView(R.id.bluetoothselectcontent);
 		assertEquals(2, list.getChildCount());
@@ -121,7 +135,6 @@ public class PrinterConnectTest {
 				list.getChildAt(i).performClick();
 		waitFor(() -> mainheader.mConnectType == 1);
 		assertEquals(name.toUpperCase(), Global.gloablOther().printinfo[0]);
-		assertEquals(R.drawable.printblue, shadowOf(main.get().findViewById(R.id.headertoolbluetooth).getBackground()).getCreatedFromResId());
 	}
 
 	/** Opens the print screen over the main screen and presses Print. */

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.brabevia.label.txtelement;
 import com.brabevia.ui.mainheader;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +103,35 @@ public class SystemActivityTest {
 		txtelement text = (txtelement) MainActivity.currentLabel.lb.Elements.get(0);
 		assertEquals(12, text.fontIndex);
 		assertEquals(1, text.textMode);
+	}
+
+	@Test
+	public void printerPickedInSettingsConnectsAndItsDisconnectClearsTheRow() throws Exception {
+		PrinterConnectTest.pairPrinters();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, Start.launcherIntent()).setup();
+		Start.grantStorage(main.get());
+		ShadowLooper.idleMainLooper();
+		SystemActivity settings = Robolectric.buildActivity(SystemActivity.class, press(main.get(), 5)).setup().get();
+		// Settings covers the main screen, which unregisters its receivers.
+		main.pause().stop();
+		View row = settings.findViewById(R.id.systemprinter);
+		TextView printer = (TextView) settings.findViewById(R.id.textViewprintname);
+		String none = settings.getString(R.string.Did_not_select_the_printer);
+		for (String name : new String[] { "T10-44:10", "T20-44:20" }) {
+			PrinterConnectTest.pickBluetooth(row, name);
+			assertEquals(name.toUpperCase(), printer.getText().toString());
+			row.performClick();
+			PrinterConnectTest.dialogView(R.id.dialog_disconnect_disconnect).performClick();
+			ShadowLooper.idleMainLooper();
+			assertEquals(none, printer.getText().toString());
+		}
+
+		PrinterConnectTest.connectWifi(row, PrinterConnectTest.startWifiPrinter(new File("target/settings-printer.bin")));
+		assertEquals("127.0.0.1", printer.getText().toString());
+		row.performClick();
+		PrinterConnectTest.dialogView(R.id.dialog_disconnect_disconnect).performClick();
+		PrinterConnectTest.waitFor(() -> mainheader.mConnectType == 0);
+		assertEquals(none, printer.getText().toString());
 	}
 
 	@Test
