@@ -176,8 +176,9 @@ public class LabelActvity extends Activity implements View.OnClickListener {
 			canvas.rotate();
 			break;
 		case R.id.tool_edit:
-			if (selected.size() > 0)
-				startActivity(new Intent(this, LabelInputActivity.class).putExtra("id", selected.get(0).id));
+			for (element el : selected)
+				if (el.isclicked)
+					startActivity(new Intent(this, LabelInputActivity.class).putExtra("id", el.id));
 			break;
 		case R.id.tool_lock:
 			if (selected.size() > 0) {

@@ -301,11 +301,21 @@ public class LabelEditorTest {
 		LabelActvity editor = edit(lb);
 		editor.findViewById(R.id.tool_edit).performClick();
 		assertEquals(null, shadowOf(editor).getNextStartedActivity());
+		// In multi-select, the element tapped last is edited.
+		editor.findViewById(R.id.tool_multiselect).performClick();
+		tap(editor.canvas, lb.Elements.get(0));
 		tap(editor.canvas, lb.Elements.get(1));
 		editor.findViewById(R.id.tool_edit).performClick();
 		Intent input = shadowOf(editor).getNextStartedActivity();
 		assertEquals(LabelInputActivity.class.getName(), input.getComponent().getClassName());
 		assertEquals("e1", input.getStringExtra("id"));
+		Activity a = Robolectric.buildActivity(LabelInputActivity.class, input).setup().get();
+		EditText content = (EditText) a.findViewById(R.id.editText21);
+		assertEquals("12345678", content.getText().toString());
+		content.setText("87654321");
+		a.findViewById(R.id.button1).performClick();
+		assertEquals("Price 12", lb.Elements.get(0)._content);
+		assertEquals("87654321", lb.Elements.get(1)._content);
 		editor.findViewById(R.id.tool_property).performClick();
 		assertEquals(LabelPropertyActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(editor.isFinishing());
