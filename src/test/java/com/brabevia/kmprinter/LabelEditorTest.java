@@ -136,6 +136,9 @@ public class LabelEditorTest {
 		assertSame(MainActivity.currentBitmap, shown);
 		assertEquals(1.5f, (float) shown.getWidth() / shown.getHeight(), 0.02f);
 		Start.save(main.getWindow().getDecorView(), "main-after-editor.png");
+		// The label is shown once, as the live view, after the editor and after a fresh launch.
+		assertEquals(1, MainActivityTest.labelsShown(main));
+		assertEquals(1, MainActivityTest.labelsShown(MainActivityTest.launch(Start.launcherIntent())));
 	}
 
 	/** The editor opened on lb as History and the main screen open it. */

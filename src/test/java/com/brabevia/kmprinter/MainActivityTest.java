@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -31,6 +32,16 @@ public class MainActivityTest {
 		Start.grantStorage(main);
 		ShadowLooper.idleMainLooper();
 		return main;
+	}
+
+	/** The views in the main screen's label area that take room. */
+	static int labelsShown(Activity main) {
+		ViewGroup area = (ViewGroup) main.findViewById(R.id.maincontentlist);
+		int shown = 0;
+		for (int i = 0; i < area.getChildCount(); i++)
+			if (area.getChildAt(i).getHeight() > 0)
+				shown++;
+		return shown;
 	}
 
 	@Test
