@@ -36,6 +36,12 @@ public class SystemActivity extends Activity implements View.OnClickListener {
 	TextView printTextView;
 	LinearLayout defaultsLayout;
 	Receiver myReceiver;
+	/** Shows the printer's name again once a connect or a Bluetooth disconnect has changed printinfo. */
+	final Handler refreshHandler = new Handler() {
+		public void handleMessage(Message msg) {
+			notifyTextView();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,11 +61,7 @@ public class SystemActivity extends Activity implements View.OnClickListener {
 	protected void onStart() {
 		super.onStart();
 		// A Bluetooth connect reports the printer's name to this Receiver, registered while Settings is shown.
-		myReceiver = new Receiver(new Handler() {
-			public void handleMessage(Message msg) {
-				notifyTextView();
-			}
-		});
+		myReceiver = new Receiver(refreshHandler);
 		registerReceiver(myReceiver, new IntentFilter("NFC_DESCOVERED"));
 	}
 
@@ -147,13 +149,7 @@ public class SystemActivity extends Activity implements View.OnClickListener {
 			if (mainheader.mConnectType == 0) {
 				ChooseDialog.show(this);
 			} else {
-				DisconnectDialog.show(this, new Handler() {
-					public void handleMessage(Message msg) {
-						Global.gloablOther().printinfo[0] = "";
-						Global.gloablOther().printinfo[1] = "";
-						notifyTextView();
-					}
-				});
+				DisconnectDialog.show(this, refreshHandler);
 			}
 			break;
 		case R.id.changelanguage:

@@ -144,10 +144,14 @@ public class PrinterConnectTest {
 	}
 
 	void disconnect() throws Exception {
-		main.get().findViewById(R.id.headertoolbluetooth).performClick();
+		disconnect(main.get().findViewById(R.id.headertoolbluetooth));
+		assertEquals(R.drawable.print, shadowOf(main.get().findViewById(R.id.headertoolbluetooth).getBackground()).getCreatedFromResId());
+	}
+
+	static void disconnect(View opener) throws Exception {
+		opener.performClick();
 		dialogView(R.id.dialog_disconnect_disconnect).performClick();
 		waitFor(() -> mainheader.mConnectType == 0);
-		assertEquals(R.drawable.print, shadowOf(main.get().findViewById(R.id.headertoolbluetooth).getBackground()).getCreatedFromResId());
 	}
 
 	/** The page's pixels that differ from the label drawn at the page's size by more than a pixel's shift. */

@@ -120,17 +120,13 @@ public class SystemActivityTest {
 		for (String name : new String[] { "T10-44:10", "T20-44:20" }) {
 			PrinterConnectTest.pickBluetooth(row, name);
 			assertEquals(name.toUpperCase(), printer.getText().toString());
-			row.performClick();
-			PrinterConnectTest.dialogView(R.id.dialog_disconnect_disconnect).performClick();
-			ShadowLooper.idleMainLooper();
+			PrinterConnectTest.disconnect(row);
 			assertEquals(none, printer.getText().toString());
 		}
 
 		PrinterConnectTest.connectWifi(row, PrinterConnectTest.startWifiPrinter(new File("target/settings-printer.bin")));
 		assertEquals("127.0.0.1", printer.getText().toString());
-		row.performClick();
-		PrinterConnectTest.dialogView(R.id.dialog_disconnect_disconnect).performClick();
-		PrinterConnectTest.waitFor(() -> mainheader.mConnectType == 0);
+		PrinterConnectTest.disconnect(row);
 		assertEquals(none, printer.getText().toString());
 	}
 
