@@ -402,6 +402,7 @@ public class HistoryActivty extends Activity implements View.OnClickListener,Ada
 				
 				//处理数据源
 				if (lb.DataSourcePath.length()>0) {
+					Global.dataSourceList=null;
 					try {
 						Workbook workbook = Workbook.getWorkbook(new File(lb.DataSourcePath));
 						Sheet sheet1 = workbook.getSheet(0);
@@ -912,6 +913,9 @@ public class HistoryActivty extends Activity implements View.OnClickListener,Ada
 		    			
 	    			}
 				}
+	    		if (totalShare==0) {
+	    			MyDialog2.Hide();
+	    		}
 			}else {
 				Toast.makeText(this, getString(R.string.please_login), Toast.LENGTH_SHORT).show();
 			}	

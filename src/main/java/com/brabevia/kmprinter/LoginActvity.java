@@ -14,6 +14,7 @@ import com.brabevia.tool.utility;
 import com.brabevia.ui.MyDialog;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -79,17 +80,17 @@ public class LoginActvity extends Activity implements View.OnClickListener {
 
 				AsyncHttpClient client = new AsyncHttpClient();
 
-				// Credentials are URL-encoded so special characters cannot alter the query
+				// The user id is URL-encoded so special characters cannot alter the query; the password goes in the body
 				String urlString;
 				try {
-					urlString = utility.serverAddr+"?action=login&uid="+URLEncoder.encode(uid, "UTF-8")+"&pwd="+URLEncoder.encode(pwd, "UTF-8");
+					urlString = utility.serverAddr+"?action=login&uid="+URLEncoder.encode(uid, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					MyDialog.Hide();
 					return;
 				}
 				
-				client.get(urlString,new AsyncHttpResponseHandler() {
+				client.post(urlString, new RequestParams("pwd", pwd), new AsyncHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -13,6 +13,7 @@ import com.brabevia.tool.utility;
 import com.brabevia.ui.MyDialog;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -73,13 +74,12 @@ public class RegisterActvity extends Activity implements View.OnClickListener {
 			AsyncHttpClient client = new AsyncHttpClient();
 			String urlString;
 			try {
-				urlString = utility.serverAddr+"?action=register&uid="+URLEncoder.encode(uid, "UTF-8")
-						+"&pwd="+URLEncoder.encode(pwdEditText.getText().toString(), "UTF-8");
+				urlString = utility.serverAddr+"?action=register&uid="+URLEncoder.encode(uid, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				MyDialog.Hide();
 				return;
 			}
-			client.get(urlString,new AsyncHttpResponseHandler(){
+			client.post(urlString, new RequestParams("pwd", pwd1), new AsyncHttpResponseHandler(){
 
 				@Override
 				public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {

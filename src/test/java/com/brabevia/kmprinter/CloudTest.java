@@ -26,10 +26,13 @@ import com.brabevia.tool.utility;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -146,6 +149,26 @@ public class CloudTest {
 	}
 
 	@Test
+	public void passwordIsSentTrimmedInTheBodyNotTheAddress() throws Exception {
+		List<String> seen = new CopyOnWriteArrayList<String>();
+		HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		recorder.createContext("/", exchange -> {
+			seen.add(exchange.getRequestURI().getRawQuery() + " " + new String(exchange.getRequestBody().readAllBytes()));
+			exchange.sendResponseHeaders(200, 11);
+			exchange.getResponseBody().write("{\"error\":1}".getBytes());
+			exchange.close();
+		});
+		recorder.start();
+		utility.serverAddr = "http://127.0.0.1:" + recorder.getAddress().getPort() + "/api";
+		type(open(RegisterActvity.class), R.id.userregister_content, "ann", " secret ", " secret ");
+		awaitToast(R.string.user_register_fail);
+		type(open(LoginActvity.class), R.id.userlogin_content, "ann", " secret ");
+		awaitToast(R.string.user_login_fail);
+		recorder.stop(0);
+		assertEquals("[action=register&uid=ann pwd=secret, action=login&uid=ann pwd=secret]", seen.toString());
+	}
+
+	@Test
 	public void sharedLabelIsListedUnderItsUserPreviewedAndDeleted() throws Exception {
 		Files.write(new File(data, "users.properties").toPath(), "ann=pw\n".getBytes());
 		String lid = LabelSaveHistoryTest.save(LabelSaveHistoryTest.labelOfEveryKind(), "shelf").getStringExtra("lid");
@@ -155,6 +178,8 @@ public class CloudTest {
 		ListView labels = (ListView) ((LinearLayout) history.findViewById(R.id.scontentlist)).getChildAt(0);
 		labels.measure(0, 0);
 		labels.layout(0, 0, 320, 2000);
+		history.findViewById(R.id.right).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		labels.getChildAt(0).findViewById(R.id.imageView1).performClick();
 		history.findViewById(R.id.right).performClick();
 		await(() -> "shelf.xlsd,shared".equals(ShadowToast.getTextOfLatestToast()));
