@@ -101,6 +101,11 @@ public class LabelPropertyActivity extends Activity implements View.OnClickListe
 		
 		pageTextView = (TextView)findViewById(R.id.textView07);
 		directTextView = (TextView)findViewById(R.id.TextView06);
+		labelnameEditText.setText(MainActivity.currentLabel.lb.LabelName);
+		// Two decimals, so a width of 40 shows as "40.00".
+		DecimalFormat df = new DecimalFormat("0.00");
+		labelWidthEditText.setText(df.format(MainActivity.currentLabel.lb.Width));
+		labelHeightEditText.setText(df.format(MainActivity.currentLabel.lb.Height));
 	}
 	
 	@Override
@@ -151,9 +156,8 @@ public class LabelPropertyActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Everything is reread from the shared label on each resume, so values changed by
-		// sub-screens show up on return.
-		labelnameEditText.setText(MainActivity.currentLabel.lb.LabelName);
+		// The rows that sub-screens change are reread from the shared label on each resume, so
+		// their values show up on return; the name and size typed here stay, set once in onCreate.
 		datasourceImageView.setVisibility(View.GONE);
 		datasourceTextView.setText("");
 		if(MainActivity.currentLabel.lb.DataSourcePath.length() > 0)
@@ -177,11 +181,6 @@ public class LabelPropertyActivity extends Activity implements View.OnClickListe
 		
 		
 		 
-		
-		// Two decimals, so a width of 40 shows as "40.00".
-		DecimalFormat df = new DecimalFormat("0.00");
-		labelWidthEditText.setText(df.format(MainActivity.currentLabel.lb.Width));
-		labelHeightEditText.setText(df.format(MainActivity.currentLabel.lb.Height));
 		
 		// Page types 0 to 3 have labels. Other values leave the text unchanged.
 		switch (MainActivity.currentLabel.lb.Printinfo.PageType) {
@@ -345,6 +344,9 @@ public class LabelPropertyActivity extends Activity implements View.OnClickListe
 		 
 		String filepath = utility.getRealFilePath(this,uri);
 		Bitmap bitmap = BitmapFactory.decodeFile(filepath);
+		if (bitmap == null) {
+			return;
+		}
 		filepath = MainActivity.contentPathString+"/BrabeViaPrinter/temps/";
 		File pFile = new File(filepath);
 		if (!pFile.exists()) {

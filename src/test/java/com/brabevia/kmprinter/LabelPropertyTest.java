@@ -103,6 +103,8 @@ public class LabelPropertyTest {
 
 	@Test
 	public void pageTypeAndDirectionComeFromPropertySelect() {
+		edit(R.id.editText21).setText("shelf");
+		edit(R.id.EditText01).setText("70");
 		leave(row("2"));
 		Activity select = ElementEditTest.started(a);
 		assertEquals("pagetype2", select.getIntent().getStringExtra("action"));
@@ -120,6 +122,8 @@ public class LabelPropertyTest {
 		back();
 		assertEquals(1, lb.Printinfo.PrintDirect);
 		assertEquals(a.getString(R.string.Turn_right_90_degrees), text(R.id.TextView06));
+		assertEquals("shelf", text(R.id.editText21));
+		assertEquals("70", text(R.id.EditText01));
 	}
 
 	@Test
@@ -172,6 +176,10 @@ public class LabelPropertyTest {
 		leave(a.findViewById(R.id.LinearLayout03));
 		Intent sent = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, sent.getAction());
+		shadowOf(a).receiveResult(sent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(png.getParent(), "gone.png"))));
+		back();
+		assertEquals("", text(R.id.TextView09));
+		leave(a.findViewById(R.id.LinearLayout03));
 		shadowOf(a).receiveResult(sent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		back();
 		File copy = new File(lb.backGroundImageUrl);
