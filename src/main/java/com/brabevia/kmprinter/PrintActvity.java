@@ -599,11 +599,11 @@ public class PrintActvity extends Activity implements View.OnClickListener {
             return false;
         } else {
             for (String string : arrStrings) {
-                if (!utility.isFloat(string)) {
+                if (!string.trim().matches("[0-9]{1,9}")) {
                     Toast.makeText(this, R.string.The_page_range_type, 0).show();
                     return false;
                 }
-                int page = Integer.parseInt(string);
+                int page = Integer.parseInt(string.trim());
                 if (page <= 0 || page > Global.dataSourceList.size()) {
                     Toast.makeText(this, R.string.the_page_range_out, 0).show();
                     return false;

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.TypedValue;
 import android.view.View;
@@ -56,7 +57,13 @@ public class SDKtest extends Activity implements View.OnClickListener {
 			printALL();
 			break;
 		case R.id.button:
-			printNewImg();
+			// The connect and the print block, so they run off the UI thread.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					printNewImg();
+				}
+			}).start();
 			break;
 		default:
 			break;
@@ -153,11 +160,21 @@ public class SDKtest extends Activity implements View.OnClickListener {
 			PrinterInstance.mPrinter = null;
 		}
 		
+		if (!BluetoothAdapter.checkBluetoothAddress(macaddress)) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(SDKtest.this, "打印机连接失败！", Toast.LENGTH_SHORT).show();
+				}
+			});
+			return;
+		}
+		
 		if (PrinterInstance.mPrinter == null) {
             //mac地址
 			BluetoothDevice bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(macaddress);
             //实例化连接对象，下方打印时使用
-			PrinterInstance.getPrinterInstance(bluetoothDevice, null,0, new Handler(){
+			PrinterInstance.getPrinterInstance(bluetoothDevice, null,0, new Handler(Looper.getMainLooper()){
 
 				@Override
 				public void handleMessage(Message msg) {

@@ -213,9 +213,12 @@ public class PrintRunTest {
 		pages.setText("3,4");
 		p.findViewById(R.id.right).performClick();
 		waitFor(() -> p.getString(R.string.the_page_range_out).equals(ShadowToast.getTextOfLatestToast()));
+		pages.setText("1.5");
+		p.findViewById(R.id.right).performClick();
+		waitFor(() -> p.getString(R.string.The_page_range_type).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, pngPages().size());
 
-		pages.setText("3,1");
+		pages.setText("3, 1");
 		p.findViewById(R.id.right).performClick();
 		waitFor(() -> PrintActvity.currentPrintCount == 0 && pngPages().size() == 2);
 		assertRowsPrinted(pngPages(), 1, 3);
@@ -310,7 +313,8 @@ public class PrintRunTest {
 	public void sdkPrintsTextAndBarcodeOnAPairedPrinterFoundByName() throws Exception {
 		File file = new File(PrinterConnectTest.OUT, PrinterConnectTest.T20.replace(':', '-') + ".bin");
 		file.delete();
-		Print sdk = Print.GetInstance(Robolectric.buildActivity(SDKtest.class).setup().get());
+		SDKtest demo = Robolectric.buildActivity(SDKtest.class).setup().get();
+		Print sdk = Print.GetInstance(demo);
 		label lb = sdk.createLabel(48, 30);
 		sdk.createTXT(lb, "Tea 3.50", 2, 2, 40, 8);
 		sdk.createBarcode1d(lb, "12345678", 2, 12, 40, 14);
@@ -321,5 +325,15 @@ public class PrintRunTest {
 		List<Bitmap> pages = printers.t20Pages(read(file));
 		assertEquals(1, pages.size());
 		assertEquals(0, printers.mismatch(pages.get(0)));
+
+		// The demo screen's image print: a mistyped address is refused, a paired one gets five copies.
+		EditText address = (EditText) demo.findViewById(R.id.editText);
+		address.setText("44:20");
+		demo.findViewById(R.id.button).performClick();
+		waitFor(() -> "\u6253\u5370\u673a\u8fde\u63a5\u5931\u8d25\uff01".equals(ShadowToast.getTextOfLatestToast()));
+		address.setText(PrinterConnectTest.T20.toLowerCase());
+		demo.findViewById(R.id.button).performClick();
+		printers.lb = sdk.createLabel(1, 100); // pages tall enough for the image, only counted
+		waitFor(() -> printers.t20Pages(read(file)).size() == 6);
 	}
 }
