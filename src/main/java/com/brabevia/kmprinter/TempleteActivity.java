@@ -1089,6 +1089,8 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
 			//如果模板绑定了外部数据源，则初始化，最大200条//////////////////////////////
 			
 			if (lb.DataSourcePath.length()>0) {
+				// Cleared first, so a source that can't be read leaves no rows of an earlier label.
+				Global.dataSourceList=null;
 				try {
 					Workbook rwb=Workbook.getWorkbook(new File(lb.DataSourcePath));
 					Sheet rs = rwb.getSheet(0);

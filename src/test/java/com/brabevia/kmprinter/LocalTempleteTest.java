@@ -59,9 +59,12 @@ public class LocalTempleteTest {
 	@Test
 	public void aLocalXlsdTemplateOpensInTheEditorAsANewLabelWithItsElements() throws Exception {
 		Activity main = MainActivityTest.launch(Start.launcherIntent());
-		label saved = label.getLabelById(LabelSaveHistoryTest.save(LabelSaveHistoryTest.labelOfEveryKind(), "shelf")
-				.getStringExtra("lid"));
+		label every = LabelSaveHistoryTest.labelOfEveryKind();
+		every.DataSourcePath = MainActivity.contentPathString + "/gone.xls";
+		label saved = label.getLabelById(LabelSaveHistoryTest.save(every, "shelf").getStringExtra("lid"));
+		Global.dataSourceList = new ArrayList<Object>();
 		Intent edit = useLocalTemplete(main, label.labelToXlsd(saved), "shelf.xlsd");
+		assertNull(Global.dataSourceList);
 		LabelSaveHistoryTest.assertSameElements(saved.Elements, MainActivity.currentLabel.lb.Elements);
 
 		LabelActvity editor = Robolectric.buildActivity(LabelActvity.class, edit).setup().get();
