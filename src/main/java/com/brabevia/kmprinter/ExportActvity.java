@@ -245,6 +245,7 @@ public class ExportActvity extends Activity implements View.OnClickListener {
 							// leaves the current DataSourcePath unchanged.
 							currentSelectFilePath = "";
 						}
+						workbook.close();
 
 					} catch (BiffException e) {
 						e.printStackTrace();
@@ -279,6 +280,9 @@ public class ExportActvity extends Activity implements View.OnClickListener {
 		};
 
 		File[] files = file.listFiles(filter);
+		if (files == null) {
+			return;
+		}
 		SimpleDateFormat formatter = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
 		for (File f2 : files) {
@@ -294,6 +298,7 @@ public class ExportActvity extends Activity implements View.OnClickListener {
 				// This is integer division, so 1536 bytes shows as "1.00KB". Under 1024 bytes
 				// gives 0, which "#.00" prints as ".00KB".
 				long k = fStream.available() / 1024;
+				fStream.close();
 				DecimalFormat dFormat = new DecimalFormat("#.00");
 				map.put("fileSize", dFormat.format(k) + "KB");
 			} catch (FileNotFoundException e) {

@@ -196,6 +196,7 @@ public class FontActivity extends Activity {
 							createServerFonts();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							loadserverfontfaiLayout.setVisibility(View.VISIBLE);
 						}
 					} else {
 						loadserverfontfaiLayout.setVisibility(View.VISIBLE);
@@ -252,12 +253,19 @@ public class FontActivity extends Activity {
 						return;
 					}
 					FileOutputStream out = new FileOutputStream(tempPath);
-					out.write(binaryData);
-					out.flush();
-					out.close();
+					try {
+						out.write(binaryData);
+						out.flush();
+					} finally {
+						out.close();
+					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(FontActivity.this,
+							fontName + FontActivity.this.getString(R.string.download_fail), Toast.LENGTH_LONG)
+							.show();
+					return;
 				}
 
 				HashMap<String, Object> map = new HashMap<String, Object>();
@@ -409,8 +417,12 @@ public class FontActivity extends Activity {
 				File file3 = new File(fontPath2);
 				if (file3.exists()) {
 					// The typeface is read from the font file each time the row is bound.
-					Typeface tf = Typeface.createFromFile(fontPath2);
-					tView.setTypeface(tf);
+					try {
+						Typeface tf = Typeface.createFromFile(fontPath2);
+						tView.setTypeface(tf);
+					} catch (RuntimeException e) {
+						// Not a readable font, such as a partial download: the row keeps the default.
+					}
 				}
 
 				dImageView.setVisibility(View.GONE);

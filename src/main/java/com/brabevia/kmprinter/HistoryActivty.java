@@ -278,6 +278,7 @@ public class HistoryActivty extends Activity implements View.OnClickListener,Ada
 			map.put("labelPath", crs.getString(4));
 			map.put("labelID", crs.getString(0));
 		}
+		crs.close();
 		return map;
 	}
 	
@@ -326,6 +327,7 @@ public class HistoryActivty extends Activity implements View.OnClickListener,Ada
 							lb=new label(labelinfo[1], w, h);
 							lb.LabelId=labelinfo[0];
 						}else {
+							fsFileInputStream.close();
 							return;
 						}
 						break;
@@ -399,6 +401,7 @@ public class HistoryActivty extends Activity implements View.OnClickListener,Ada
 					}
 					type = parser.next();
 				}
+				fsFileInputStream.close();
 				
 				//处理数据源
 				if (lb.DataSourcePath.length()>0) {
@@ -436,6 +439,7 @@ public class HistoryActivty extends Activity implements View.OnClickListener,Ada
 							}
 							Global.dataSourceList=list;
 						}
+						workbook.close();
 					} catch (BiffException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -845,6 +849,7 @@ public class HistoryActivty extends Activity implements View.OnClickListener,Ada
 			map.put("share", 0);
 			arrList.add(map);
 		}
+        crs.close();
         return arrList;
     }
 	

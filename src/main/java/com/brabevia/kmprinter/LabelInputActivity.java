@@ -467,7 +467,7 @@ public class LabelInputActivity extends Activity implements View.OnClickListener
 			float ph = utility.MM2Px(canvasEditlabel.lb.Height);
 			
 			int cw = clLayout.getWidth();
-			int ch = clLayout.getWidth();
+			int ch = clLayout.getHeight();
 			
 			cw = cw - halfpxm;
 			ch = ch - halfpxm;

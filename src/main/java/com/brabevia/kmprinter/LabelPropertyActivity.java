@@ -375,6 +375,11 @@ public class LabelPropertyActivity extends Activity implements View.OnClickListe
 		 }
 		 catch (IOException e) {
 			 e.printStackTrace();
+			 try {
+				 out.close();
+			 } catch (IOException e2) {
+			 }
+			 imageFile.delete();
 		 }
 	 }
 

@@ -213,6 +213,7 @@ public class LabelSaveActivity extends Activity {
 
 						serializer.endTag(null, "label");
 						serializer.endDocument();
+						fileos.close();
 					
 					String size = String.valueOf((int)lbLabel.Width)+"×"+String.valueOf((int)lbLabel.Height);
 					SqliteHelper.Save(lid, nameString, size, lbLabel.rate, xmlPath);
@@ -292,11 +293,11 @@ public class LabelSaveActivity extends Activity {
 		} catch (FileNotFoundException e) {
 			// 捕获文件未找到异常
 			e.printStackTrace();
-
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 			// 捕获IO异常
 			e.printStackTrace();
-
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -441,6 +441,7 @@ public class MainActivity extends Activity {
 						}
 						Global.dataSourceList=objects; 
 					}
+					book.close();
 				} catch (BiffException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -516,6 +517,7 @@ public class MainActivity extends Activity {
 					case XmlPullParser.START_DOCUMENT:
 						String[] infos = SqliteHelper.GetLabelInfoById(labelid);
 						if (infos == null) {
+							fsFileInputStream.close();
 							return null;
 						}
 						// Width and height come from the database size text, not from the XML.
@@ -575,6 +577,7 @@ public class MainActivity extends Activity {
 					}
 					evtType = xmlParser.next();
 				}
+				fsFileInputStream.close();
 			} catch (FileNotFoundException e) {
 				if (lb != null) {
 					lb = null;
@@ -621,6 +624,7 @@ public class MainActivity extends Activity {
 			map.put("labelPath", cs.getString(4));
 			map.put("labelID", cs.getString(0));
 		}
+		cs.close();
 		return map;
 	}
 
@@ -729,9 +733,8 @@ public class MainActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The first key press ever only sets temptime, so the first Back gives t=0 and just shows
-		// the hint.
-		if (temptime == 0) {
+		// The first Back press ever only sets temptime, so it gives t=0 and just shows the hint.
+		if (temptime == 0 && keyCode == KeyEvent.KEYCODE_BACK) {
 			temptime = System.currentTimeMillis();
 		}
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {

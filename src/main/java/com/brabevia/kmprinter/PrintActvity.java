@@ -106,10 +106,10 @@ public class PrintActvity extends Activity implements View.OnClickListener {
                                         try {
                                             currentPrintIndex = Integer
                                                     .parseInt(page);
-                                            // Clamps the entered page: negatives become 1 and
+                                            // Clamps the entered page: 0 and negatives become 1 and
                                             // anything at or above currentPrintCount becomes the
                                             // last page. Non-numeric text ends in the catch below.
-                                            currentPrintIndex = currentPrintIndex < 0 ? 1
+                                            currentPrintIndex = currentPrintIndex <= 0 ? 1
                                                     : currentPrintIndex;
                                             currentPrintIndex = currentPrintIndex >= currentPrintCount ? currentPrintCount
                                                     : currentPrintIndex;
@@ -231,10 +231,10 @@ public class PrintActvity extends Activity implements View.OnClickListener {
     int currentPrintMode = 0;// 0 全部打印，1 指定页，2，选择页打印
 
     /**
-     * Adds seed to the copy count but never lets it drop below 1.
+     * Adds seed to the copy count shown but never lets it drop below 1.
      */
     private void setPrintCount(int seed) {
-        printCopies += seed;
+        printCopies = Integer.parseInt(currrentPrintCounTextView.getText().toString()) + seed;
         printCopies = printCopies <= 0 ? 1 : printCopies;
         currrentPrintCounTextView.setText(String.valueOf(printCopies));
     }
@@ -675,7 +675,7 @@ public class PrintActvity extends Activity implements View.OnClickListener {
                                             .setMessage(
                                                     getString(R.string.print_msg_1)
                                                             + String.valueOf(currentPrintIndex)
-                                                            + getString(R.string.print_msg_1)
+                                                            + getString(R.string.print_msg_2)
                                                             + getString(R.string.content_not_support_chinese));
                                     builder.setPositiveButton(R.string.Confirm,
                                             new DialogInterface.OnClickListener() {

@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import java.io.IOException;
+
 import com.brabevia.label.label;
 import com.brabevia.sdk.Print;
 import com.brabevia.ui.MyDialog;
@@ -214,7 +216,10 @@ public class SDKtest extends Activity implements View.OnClickListener {
 	private Bitmap decodeResource(Resources r, int id)
     {
         TypedValue value = new TypedValue();
-        r.openRawResource(id, value);
+        try {
+            r.openRawResource(id, value).close();
+        } catch (IOException e) {
+        }
         BitmapFactory.Options arg = new BitmapFactory.Options();
         arg.inTargetDensity = value.density;
         return BitmapFactory.decodeResource(r, id, arg);

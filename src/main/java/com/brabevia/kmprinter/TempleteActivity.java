@@ -482,7 +482,7 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
 							int llen=localTempleteList.size();
 							for (int j=0;j<llen;j++) {
 								Map<String, Object> lMap=localTempleteList.get(j);
-								if (lMap.get("category").toString().equals(category)&&lMap.get("fileName").toString().equals(jsonObject.getString("fileType"))) {
+								if (lMap.get("category").toString().equals(category.equals("分享")?category+"_"+uid:category)&&lMap.get("fileName").toString().equals(jsonObject.getString("fileType"))) {
 									isexists=true;
 								}
 							}
@@ -643,11 +643,17 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
 					tempPath=tempPath+fileString;
 					try {
 						FileOutputStream out=new FileOutputStream(tempPath);
-						out.write(binaryData);
-						out.flush();
-						out.close();
+						try {
+							out.write(binaryData);
+							out.flush();
+						} finally {
+							out.close();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(TempleteActivity.this, R.string.tempelete_down_fail, Toast.LENGTH_SHORT).show();
+						sender.setVisibility(View.VISIBLE);
+						return;
 					}
 					
 					//删除已下载的
@@ -843,7 +849,7 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
                }
                w=utility.Px2MM(w);
                h=utility.Px2MM(h);
-               MainActivity.currentLabel.lb=new label("", w, h);
+               MainActivity.currentLabel.lb=new label(arrStrings[0], w, h);
                MainActivity.currentLabel.lb.Printinfo.PrintDirect=direct;
                MainActivity.currentLabel.lb.Printinfo.PageType=pagespace;
                MainActivity.currentLabel.lb.Printinfo.PrintDestiny=pageN;
@@ -1038,6 +1044,8 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
 								// With datamode 1 the content is stored as comma-separated byte
 								// values and decoded as UTF-8, so "72,105" becomes "Hi". Each
 								// value is cast to byte, so 228 becomes -28.
+								// A content that doesn't parse stays as read, and the scaling below still runs.
+								try {
 								if (element1.datamode==1) {
 									String[] aStrings=element1._content.split(",");
 									byte[] buffer=new byte[aStrings.length];
@@ -1045,6 +1053,8 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
 										buffer[i] = (byte) Integer.parseInt(aStrings[i]);
 									}
 									element1._content=new String(buffer,"UTF-8");
+								}
+								} catch (Exception e2) {
 								}
 								
 								DisplayMetrics dmMetrics=utility.getDisplaysMetrics();
@@ -1122,6 +1132,7 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
 			            }
 			            Global.dataSourceList=list;
 					}
+					rwb.close();
 				} catch (BiffException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
