@@ -196,7 +196,7 @@ public class ExportActvity extends Activity implements View.OnClickListener {
 				// whether or not the sheet loaded.
 				if (action != null && action.equals("SELECT_FILE")) {
 					try {
-						Workbook workbook = Workbook.getWorkbook(new File(
+						Workbook workbook = utility.getWorkbook(new File(
 								currentSelectFilePath));
 						Sheet sheet1 = workbook.getSheet(0);
 						if (sheet1.getRows() != 0) {

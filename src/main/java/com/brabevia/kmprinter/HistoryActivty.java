@@ -407,7 +407,7 @@ public class HistoryActivty extends Activity implements View.OnClickListener,Ada
 				if (lb.DataSourcePath.length()>0) {
 					Global.dataSourceList=null;
 					try {
-						Workbook workbook = Workbook.getWorkbook(new File(lb.DataSourcePath));
+						Workbook workbook = utility.getWorkbook(new File(lb.DataSourcePath));
 						Sheet sheet1 = workbook.getSheet(0);
 						if (sheet1.getRows()!=0) {
 		                    Cell[] allCells=  sheet1.getRow(0);

@@ -409,7 +409,7 @@ public class MainActivity extends Activity {
 			if(lb.DataSourcePath.length()>0){
 				Workbook book;
 				try {
-					book = Workbook.getWorkbook(new File(lb.DataSourcePath));
+					book = utility.getWorkbook(new File(lb.DataSourcePath));
 					Sheet sheet = book.getSheet(0);
 					if(sheet.getRows()!=0){
 						Cell[] row=sheet.getRow(0);

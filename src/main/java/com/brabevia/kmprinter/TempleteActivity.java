@@ -1102,7 +1102,7 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
 				// Cleared first, so a source that can't be read leaves no rows of an earlier label.
 				Global.dataSourceList=null;
 				try {
-					Workbook rwb=Workbook.getWorkbook(new File(lb.DataSourcePath));
+					Workbook rwb=utility.getWorkbook(new File(lb.DataSourcePath));
 					Sheet rs = rwb.getSheet(0);
 					if (rs.getRows()!=0) {
 						Cell[] allCells=rs.getRow(0);

@@ -25,11 +25,26 @@ import com.brabevia.utils.Base64Utils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import jxl.Workbook;
+import jxl.read.biff.BiffException;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
+
 import org.apache.http.Header;
+import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -97,6 +112,30 @@ public class utility {
 	/** Base64 of the bitmap as PNG, without line breaks. */
 	public static String bitmapToBase64(Bitmap bmp, Bitmap.CompressFormat format) {
 		return Base64Utils.bitmapToBase64(bmp, false);
+	}
+
+	/**
+	 * Opens a data file. jxl reads only .xls, so the first sheet of an .xlsx is read with POI and
+	 * handed over as an .xls made in memory, each cell as the text it shows.
+	 */
+	public static Workbook getWorkbook(File file) throws IOException, BiffException {
+		if (!file.getName().toLowerCase(Locale.ROOT).endsWith(".xlsx"))
+			return Workbook.getWorkbook(file);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (XSSFWorkbook xlsx = new XSSFWorkbook(file)) {
+			WritableWorkbook xls = Workbook.createWorkbook(bytes);
+			WritableSheet sheet = xls.createSheet("data", 0);
+			DataFormatter formatter = new DataFormatter();
+			formatter.setUseCachedValuesForFormulaCells(true);
+			for (Row row : xlsx.getSheetAt(0))
+				for (org.apache.poi.ss.usermodel.Cell cell : row)
+					sheet.addCell(new Label(cell.getColumnIndex(), row.getRowNum(), formatter.formatCellValue(cell)));
+			xls.write();
+			xls.close();
+		} catch (InvalidFormatException | WriteException e) {
+			throw new IOException(e);
+		}
+		return Workbook.getWorkbook(new ByteArrayInputStream(bytes.toByteArray()));
 	}
 
 	public static boolean isFloat(String s) {

@@ -15,6 +15,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +25,8 @@ import jxl.write.Label;
 import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -113,5 +116,24 @@ public class ExportActvityTest {
 		assertEquals("goods.xls", ((TextView) property.get().findViewById(R.id.TextView10)).getText().toString());
 		Global.dataSourceList = null;
 		MainActivity.currentLabel.lb.DataSourcePath = "";
+	}
+
+	@Test
+	public void anXlsxDataFileIsReadAsItShows() throws Exception {
+		MainActivityTest.launch(Start.launcherIntent());
+		XSSFWorkbook book = new XSSFWorkbook();
+		Sheet sheet = book.createSheet("data");
+		sheet.createRow(0).createCell(0).setCellValue("name");
+		sheet.getRow(0).createCell(1).setCellValue("price");
+		sheet.createRow(1).createCell(0).setCellValue("tea");
+		sheet.getRow(1).createCell(1).setCellValue(3.5);
+		FileOutputStream out = new FileOutputStream(MainActivity.contentPathString + "/BrabeViaPrinter/data/goods.xlsx");
+		book.write(out);
+		out.close();
+		Activity export = Robolectric.buildActivity(ExportActvity.class, new Intent().putExtra("action", "SELECT_FILE")).setup().get();
+		click(export, 1, 0);
+		assertArrayEquals(new String[] { "name", "price" }, MainActivity.currentLabel.lb.colNameStrings);
+		assertEquals("3.5", ((Map<?, ?>) Global.dataSourceList.get(0)).get("price"));
+		assertTrue(MainActivity.currentLabel.lb.DataSourcePath.endsWith("goods.xlsx"));
 	}
 }
