@@ -107,7 +107,7 @@ public class KMPrinter {
                 if (!iscanceling) {
                     // buffer[2] is the printer's page counter. Once it reaches the requested
                     // count, the job is treated as finished.
-                    if (buffer[2] >= PrintActvity.currentPrintCount) {
+                    if ((buffer[2] & 0xFF) >= PrintActvity.currentPrintCount) {
                         isPrinting = false;
                         PrintActvity.currentPrintCount = 0;
                         MyDialog.Hide();
@@ -115,8 +115,8 @@ public class KMPrinter {
                     }
                     // The dialog shows the counter plus one. A counter of 2 in a 5-page job shows
                     // 3/5.
-                    KMPrinter.showPrintingMessage(_context, (buffer[2] + 1), currentPrintMode);
-                    t20PrintPrcess = buffer[2];
+                    KMPrinter.showPrintingMessage(_context, (buffer[2] & 0xFF) + 1, currentPrintMode);
+                    t20PrintPrcess = buffer[2] & 0xFF;
                 }
             } else if (buffer[0] == (byte) 0x1E && buffer[1] == (byte) 0x02) {
                 if (!iscanceling) {

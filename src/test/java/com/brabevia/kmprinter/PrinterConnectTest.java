@@ -351,6 +351,22 @@ public class PrinterConnectTest {
 	}
 
 	@Test
+	public void t20RunOfMoreThan127LabelsEnds() throws Exception {
+		File file = new File(OUT, T20.replace(':', '-') + ".bin");
+		file.delete();
+		pickBluetooth("T20-44:20");
+		MainActivity.currentLabel.lb = lb = new label("", 8, 4);
+		main.pause().stop();
+		PrintActvity p = Robolectric.buildActivity(PrintActvity.class).setup().get();
+		for (int i = 1; i < 128; i++)
+			p.findViewById(R.id.imageView3).performClick();
+		p.findViewById(R.id.right).performClick();
+		// The printer counts the pages in one byte: 128 is 0x80.
+		waitFor(() -> PrintActvity.currentPrintCount == 0);
+		assertEquals(128, t20Pages(read(file)).size());
+	}
+
+	@Test
 	public void bluetoothOffOrThePrintersLinkDroppingClearsThePrinter() throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		pickBluetooth("T10-44:10");
