@@ -290,6 +290,9 @@ public class KMPrinter {
                 public void run() {
                     if (index == 1) {
                         PrinterInstance.isstopwritedata = false;
+                        // Nor does a pause left by a timeout, or a failed send of an earlier job.
+                        PrinterInstance.ispausewritedata = false;
+                        Printing = true;
                     }
                     if (!PrinterInstance.isstopwritedata) {
                         // 暂停或取消中时等待，收到停止则结束
@@ -354,6 +357,7 @@ public class KMPrinter {
                             } else {
                                 PrinterInstance.isstopwritedata = false;
                                 iscanceling = false;
+                                Printing = true;
                             }
                         }
                         if (PrinterInstance.isstopwritedata) {
@@ -411,10 +415,16 @@ public class KMPrinter {
                                     if (t20Handler != null) t20Handler.sendMessageDelayed(msg, 15 * 1000);//超时检测
                                     msgtime = System.currentTimeMillis();
                                 } catch (Exception ex) {
-                                    // After an exception, Printing stays false for all later
-                                    // calls. No code in this class sets it true again.
+                                    // After an exception, Printing stays false until a new job's
+                                    // page 1 or a passed state check, and the page is reported failed.
                                     Printing = false;
                                     isPrinting = false;
+                                    if (printNextHandler != null) {
+                                        Message msg2 = new Message();
+                                        msg2.obj = PrintFailReason.Other;
+                                        msg2.what = index + 1;
+                                        printNextHandler.sendMessage(msg2);
+                                    }
                                 }
                             }
                         if (PrinterInstance.isstopwritedata) {
