@@ -199,6 +199,8 @@ public class label implements Cloneable,Serializable
 		} catch (Exception e) {
 			// Any exception discards the whole label, not just the part being read.
 			return null;
+		} finally {
+			if (fileIS != null) try { fileIS.close(); } catch (Exception e) { }
 		}
 		return lb;
 	}

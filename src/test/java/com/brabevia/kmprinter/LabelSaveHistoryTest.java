@@ -33,8 +33,12 @@ import com.google.zxing.BarcodeFormat;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +110,20 @@ public class LabelSaveHistoryTest {
 		}
 	}
 
+	/** The descriptors this process holds open on the file. */
+	static long openOn(File f) throws Exception {
+		Path file = f.toPath().toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(file);
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
 	@Test
 	public void everyKindSurvivesSaveAndEachReader() throws Exception {
 		label lb = labelOfEveryKind();
@@ -115,7 +133,10 @@ public class LabelSaveHistoryTest {
 		assertTrue(new File(MainActivity.contentPathString + "/BrabeViaPrinter/labels/" + lid + ".png").exists());
 		assertEquals("60×40", SqliteHelper.GetLabelInfoById(lid)[2]);
 
+		File xml = new File(MainActivity.contentPathString + "/BrabeViaPrinter/labels/" + lid + ".xml");
+		long open = openOn(xml);
 		assertSameElements(lb.Elements, label.getLabelById(lid).Elements);
+		assertEquals(open, openOn(xml));
 
 		// History's last label opens in the editor through MainActivity.currentLabel.
 		HistoryActivty history = Robolectric.buildActivity(HistoryActivty.class).setup().get();
