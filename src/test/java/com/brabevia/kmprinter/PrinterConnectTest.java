@@ -2,6 +2,7 @@ package com.brabevia.kmprinter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.generalprint.print.utils.CommonProtocolUtils;
+import com.android.generalprint.print.utils.PrintUtils;
 import com.brabevia.label.barcode1delement;
 import com.brabevia.label.element;
 import com.brabevia.label.label;
@@ -364,6 +367,19 @@ public class PrinterConnectTest {
 		// The printer counts the pages in one byte: 128 is 0x80.
 		waitFor(() -> PrintActvity.currentPrintCount == 0);
 		assertEquals(128, t20Pages(read(file)).size());
+	}
+
+	@Test
+	public void sdkTextWiderThanItsLineIsDrawnAndItsBlankBackgroundStaysBlank() throws Exception {
+		Thread draw = new Thread(() -> PrintUtils.drawText("WW", 4, 20, 30, PrintUtils.FONT_NORMAL));
+		draw.setDaemon(true);
+		draw.start();
+		draw.join(5000);
+		assertFalse(draw.isAlive());
+		Bitmap white = Bitmap.createBitmap(16, 5, Bitmap.Config.ARGB_8888);
+		white.eraseColor(Color.WHITE);
+		assertEquals(CommonProtocolUtils.bitmapParseByteNewArray(white),
+				CommonProtocolUtils.bitmapParseByteNewArray(PrintUtils.drawText("", 16, 2, 10, PrintUtils.FONT_NORMAL)));
 	}
 
 	@Test

@@ -97,6 +97,7 @@ public class CommonProtocolUtils {
             for (int j = 0; j < bitmapWidth; j++) {
                 int pixels = bitmap.getPixel(j, i);
                 int grey = (int) (Color.red(pixels) * 0.3 + Color.green(pixels) * 0.59 + Color.blue(pixels) * 0.11);
+                if (Color.alpha(pixels) == 0) grey = 255;
                 if (grey <= 192) {
                     sum |= 1 << (7 - j % 8);
                 }

@@ -280,6 +280,8 @@ public class PrintUtils {
         for (int i = 0; i < c.length; ) {
             //获取到对应的一行的数组
             float[] line = getSingleLineData(i, c, qrWidth, tp);
+            // A character wider than the line takes a line of its own, clipped.
+            if (line[1] == 0) line[1] = 1;
             //然后进行实际的处理
             float start = line[0];
             for (int j = 0; j < (int) line[1]; j++) {
