@@ -383,6 +383,20 @@ public class PrinterConnectTest {
 	}
 
 	@Test
+	public void t20ImageDownloadKeepsEachRowsTrailingPixelsInItsRow() throws Exception {
+		File file = new File(OUT, T20.replace(':', '-') + ".bin");
+		file.delete();
+		PrinterInstance.getPrinterInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(T20), null, 0, null).openConnection();
+		// 12 pixels wide: a black row, then a white one.
+		Bitmap image = Bitmap.createBitmap(12, 2, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.WHITE);
+		for (int x = 0; x < 12; x++)
+			image.setPixel(x, 0, Color.BLACK);
+		com.printer.sdk.utils.PrintUtils.onDownImgIntoPrinter(image, 3);
+		assertArrayEquals(new byte[] { 0x1B, (byte) 0xFE, 3, 1, 0, 2, 0, (byte) 0xFF, 0 }, read(file));
+	}
+
+	@Test
 	public void bluetoothOffOrThePrintersLinkDroppingClearsThePrinter() throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		pickBluetooth("T10-44:10");

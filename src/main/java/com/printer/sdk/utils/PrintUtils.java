@@ -197,7 +197,7 @@ public class PrintUtils {
             return new int[] {-1, -1};
         }
         // Two 16-bit values with the low byte first: bytes 0x40, 0x01 give 320.
-        return new int[] {(data[0] + data[1] * 256), (data[2] + data[3] * 256)};
+        return new int[] {((data[0] & 0xFF) + (data[1] & 0xFF) * 256), ((data[2] & 0xFF) + (data[3] & 0xFF) * 256)};
     }
 
     /**
@@ -622,6 +622,7 @@ public class PrintUtils {
                     binarb = 0;
                 }
             }
+            binarb = 0;
         }
         PrinterInstance mPrinter = PrinterInstance.mPrinter;
         mPrinter.sendBytesData(datas);
