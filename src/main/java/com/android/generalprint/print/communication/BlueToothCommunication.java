@@ -32,6 +32,8 @@ public class BlueToothCommunication extends BaseCommunication {
 		// breaks out first. connectCallBack runs whether or not a connection was made.
 		for (int i = 0; i < 5; i++) {
 			try {
+				// A failed connect closes its socket, so a retry, or a socket that could not be made, takes a new one.
+				if (i > 0 || mBluetoothSocket == null) mBluetoothSocket = device.createRfcommSocketToServiceRecord(UUID_PRINT);
 				mBluetoothSocket.connect();
 				mInputStream = mBluetoothSocket.getInputStream();
 				mOutputStream = mBluetoothSocket.getOutputStream();
