@@ -113,6 +113,7 @@ public class Print {
 		// getDefaultAdapter returns null on devices without Bluetooth.
 		BluetoothAdapter localDefaultAdapter = BluetoothAdapter
 				.getDefaultAdapter();
+		if (localDefaultAdapter == null) return;
 		Set<BluetoothDevice> pairedDevices = localDefaultAdapter
 				.getBondedDevices();
 		for (BluetoothDevice localBluetoothDevice : pairedDevices) {
@@ -143,6 +144,7 @@ public class Print {
 			int printDirect, Bitmap bmp) {
 		BluetoothAdapter localDefaultAdapter = BluetoothAdapter
 				.getDefaultAdapter();
+		if (localDefaultAdapter == null) return;
 		Set<BluetoothDevice> pairedDevices = localDefaultAdapter
 				.getBondedDevices();
 		for (BluetoothDevice localBluetoothDevice : pairedDevices) {
