@@ -26,7 +26,7 @@ public class b2d
 			try {
 				SqliteHelper.DB.execSQL(Sql);
 			} catch (Exception ex) {
-				Log.println(0, "create Barcode2DList table", ex
+				Log.println(Log.ERROR, "create Barcode2DList table", ex
 						.getMessage());
 				ex.printStackTrace();
 			}
