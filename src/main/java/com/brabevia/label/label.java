@@ -595,11 +595,12 @@ public class label implements Cloneable,Serializable
 		sb.append(lb.LabelName + "\n");
 		// Sizes are truncated to whole numbers, so 40.5 by 30 mm is written as "40|30".
 		sb.append(String.format("%d|%d\n", (int)lb.Width,(int) lb.Height));
+		BufferedReader br = null;
 		try {
 			String lbPath = MainActivity.contentPathString + "/BrabeViaPrinter/labels/"+lb.LabelId + ""
 			    ;
 			File lbfile = new File(lbPath + ".xml");
-            BufferedReader br = new BufferedReader(new FileReader(lbfile));
+            br = new BufferedReader(new FileReader(lbfile));
             String s = null;
             while ((s = br.readLine()) != null)
             {
@@ -609,6 +610,8 @@ public class label implements Cloneable,Serializable
 		} catch (Exception e) {
 			// If reading fails the file is still written, with the XML part missing or partial.
 			e.printStackTrace();
+		} finally {
+			if (br != null) try { br.close(); } catch (Exception e) { }
 		}
 		sb.append("\n");
 		String lbbitPath = MainActivity.contentPathString + "/BrabeViaPrinter/labels/"+lb.LabelId + ".png";
@@ -616,9 +619,9 @@ public class label implements Cloneable,Serializable
 		if (lbBitfile.exists())
 		{
 			Bitmap img = BitmapFactory.decodeFile(lbbitPath);
-		    sb.append(Base64Utils.bitmapToBase64(img,false));
+		    if (img != null) sb.append(Base64Utils.bitmapToBase64(img,false));
 		    sb.append("\n");
-		    if (!img.isRecycled())
+		    if (img != null && !img.isRecycled())
 		    	img.recycle();
 		}
 		String basePath = MainActivity.contentPathString + "/BrabeViaPrinter/xlsd/";
@@ -637,6 +640,7 @@ public class label implements Cloneable,Serializable
 			out.append(sb.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		finally {
 			try {
