@@ -19,9 +19,10 @@ public class Xlsd {
 			return "";
 		}
 		StringBuilder xml = new StringBuilder();
-		// A read error is only logged, and the XML part may be partial.
+		// A read error is logged and gives "", as a missing file does.
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(newFile));
+			br = new BufferedReader(new FileReader(newFile));
 			String temp = null;
 			// Lines are joined without separators, so the appended newline is the only split point
 			// between XML and image.
@@ -31,6 +32,9 @@ public class Xlsd {
 			br.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return "";
+		} finally {
+			if (br != null) try { br.close(); } catch (Exception e) { }
 		}
 		// XML content, a newline, then the label preview as Base64 PNG
 		xml.append("\n");
