@@ -359,6 +359,8 @@ public class PrinterConnectTest {
 		file.delete();
 		pickBluetooth("T20-44:20");
 		MainActivity.currentLabel.lb = lb = new label("", 8, 4);
+		// Copies of each label, not runs by page as another test may have left it.
+		PrintActvity.printModeByPage = 0;
 		main.pause().stop();
 		PrintActvity p = Robolectric.buildActivity(PrintActvity.class).setup().get();
 		for (int i = 1; i < 128; i++)
