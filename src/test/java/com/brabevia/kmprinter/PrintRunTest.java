@@ -19,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import com.brabevia.label.label;
 import com.brabevia.label.txtelement;
 import com.brabevia.sdk.Print;
 import com.brabevia.ui.MyDialog;
+import com.brabevia.ui.PrintExpandableListView;
 import com.dothantech.printer.IDzPrinter;
 import com.google.zxing.BarcodeFormat;
 import com.printer.sdk.PrinterInstance;
@@ -307,6 +309,16 @@ public class PrintRunTest {
 		assertEquals("8", ((TextView) p.findViewById(R.id.printdestinytext)).getText().toString());
 		assertEquals(p.getString(R.string.fastest), ((TextView) p.findViewById(R.id.printspeedtext)).getText().toString());
 		assertEquals(p.getString(R.string.high), ((TextView) p.findViewById(R.id.printquantitytext)).getText().toString());
+	}
+
+	@Test
+	public void printSettingsListOpensEveryGroup() {
+		ExpandableListView list = new ExpandableListView(printers.main.get());
+		list.setAdapter(new PrintExpandableListView(printers.main.get()).adapter);
+		for (int g = 0; g < 5; g++)
+			assertTrue(list.expandGroup(g));
+		list.measure(0, 0);
+		list.layout(0, 0, 320, 4000);
 	}
 
 	@Test
