@@ -66,7 +66,13 @@ public class WifiDialog {
 				mainheader.mIpAddress = ip;
 				// parseInt throws NumberFormatException if the port field is empty or not a
 				// number.
-				int port = Integer.parseInt(portEdit.getText().toString());
+				int port;
+				try {
+					port = Integer.parseInt(portEdit.getText().toString());
+				} catch (NumberFormatException e) {
+					portEdit.setError(context.getString(R.string.dialog_wifi_input_port));
+					return;
+				}
 				// 连接 wifi 打印机
 				PrintSDK.getInstance().initPrinter(context, ip, port, IProtocol.ProtocolType.T10, IProtocol.ConnectType.WIFI);
 				PrintSDK.getInstance().setMessageHandler(MainActivity.mUIHandler);

@@ -309,6 +309,16 @@ public class PrinterConnectTest {
 	}
 
 	@Test
+	public void wifiDialogStaysOpenOnAnEmptyPort() {
+		main.get().findViewById(R.id.headertoolbluetooth).performClick();
+		dialogView(R.id.dialog_choose_type_wifi).performClick();
+		((EditText) dialogView(R.id.dialog_wifi_port)).setText("");
+		dialogView(R.id.dialog_wifi_connect).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, mainheader.mConnectType);
+	}
+
+	@Test
 	public void pairedT10PrinterIsProbedAndPrintsAPngPageThroughIDzPrinter() throws Exception {
 		// The first start's language choice restarts the main screen; the old one is destroyed after the new one's onCreate.
 		dialogView(R.id.language_english).performClick();
