@@ -37,13 +37,16 @@ public class mainbottom {
 							// A missing tag or one that is not a number throws here.
 							int tag = Integer.parseInt(arg0.getTag().toString());
 							// Only the button that received ACTION_DOWN reacts until its
-							// ACTION_UP, so touches on other buttons are ignored in the meantime.
+							// ACTION_UP or ACTION_CANCEL, so touches on other buttons are ignored in the meantime.
 							if(tag == lasttag || lasttag == -1){
 								if(arg1.getAction() == MotionEvent.ACTION_DOWN){
 									lasttag = tag;
-									// Pressed colour. The ACTION_UP branch restores the normal
-									// colour.
+									// Pressed colour. The ACTION_UP and ACTION_CANCEL branches
+									// restore the normal colour.
 									arg0.setBackgroundColor(0xFF1E8589);
+								}else if(arg1.getAction() == MotionEvent.ACTION_CANCEL){
+									lasttag = -1;
+									arg0.setBackgroundColor(0xFF0FAFBB);
 								}else if(arg1.getAction() == MotionEvent.ACTION_UP){
 									lasttag = -1;
 									arg0.setBackgroundColor(0xFF0FAFBB);

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -62,6 +65,14 @@ public class MainActivityTest {
 				tags.add(row.getChildAt(i).getTag().toString());
 		}
 		assertEquals(Arrays.asList("0", "1", "2", "3", "4", "5"), tags);
+
+		// A press that ends in a cancel leaves the other buttons answering.
+		View templates = main.getWindow().getDecorView().findViewWithTag("1");
+		templates.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		templates.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			main.getWindow().getDecorView().findViewWithTag("5").dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+		assertEquals(new ComponentName(main, SystemActivity.class), shadowOf(main).getNextStartedActivity().getComponent());
 	}
 
 	@Test
