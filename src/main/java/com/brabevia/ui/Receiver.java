@@ -148,11 +148,9 @@ public class Receiver extends BroadcastReceiver {
 
             @Override
             public void run() {
-                // Reuses an existing instance. The probe path sets mPrinter to null first, so it
-                // gets a fresh one.
-                if (PrinterInstance.mPrinter == null) {
-                    PrinterInstance.getPrinterInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress), null, 0, null);
-                }
+                // Reuses the existing instance only for the same device; another address gets a
+                // fresh one.
+                PrinterInstance.getPrinterInstance(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress), null, 0, null);
                 if (!PrinterInstance.mPrinter.openConnection()) {
                 	// Runs on a worker thread, so dialog, toast and icon changes are posted to the
                 	// UI thread.

@@ -409,6 +409,15 @@ public class PrinterConnectTest {
 	}
 
 	@Test
+	public void aSecondT20PrinterIsConnectedAtItsOwnAddress() throws Exception {
+		pickBluetooth("T20-44:20");
+		File other = new File(OUT, "00-11-22-33-44-21.bin");
+		other.delete();
+		main.get().sendBroadcast(new Intent("NFC_DESCOVERED").putExtra("device", "T20-44:21").putExtra("address", "00:11:22:33:44:21"));
+		waitFor(() -> other.exists());
+	}
+
+	@Test
 	public void bluetoothOffOrThePrintersLinkDroppingClearsThePrinter() throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		pickBluetooth("T10-44:10");
