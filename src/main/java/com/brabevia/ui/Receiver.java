@@ -100,6 +100,8 @@ public class Receiver extends BroadcastReceiver {
                                  } else {
                                      t20connect(name, deviceAddress, msg);
                                  }
+                                 // The probe is done, so its thread's loop ends.
+                                 Looper.myLooper().quit();
                              }
                          }, 700);
                          Looper.loop();
