@@ -98,17 +98,17 @@ public class HistoryAdapter extends BaseAdapter
             labelPath.setText(map.get("labelPath").toString());
             labelID.setText(map.get("labelID").toString());
             int isDelete = 0;
-            // The share icon's tag is null only on a freshly inflated row. On such a row "delete"
-            // is not read and the state starts at 0. On a recycled row "delete" must be present
-            // and parse as an int.
-            if (shareIcon.getTag() != null) {
+            // The state starts at 0 when the map has no "delete"; when present it must parse as an
+            // int.
+            if (map.get("delete") != null) {
             	isDelete = Integer.parseInt(map.get("delete").toString());
             }
             shareIcon.setTag(isDelete);
             
             shareIcon.setImageResource(isDelete == 1 ? R.drawable.share_yellow : R.drawable.share_gray);//分享
 			// The thumbnail is looked up by labelID under the labels folder. When no file exists,
-			// the ImageView is left unchanged.
+			// the ImageView is left empty.
+			icon.setImageDrawable(null);
 			String imagePath = MainActivity.contentPathString + "/BrabeViaPrinter/labels/" + map.get("labelID") + ".png";
 			File fp=new File(imagePath);
 			if(fp.exists()){

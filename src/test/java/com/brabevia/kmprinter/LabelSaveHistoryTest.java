@@ -14,8 +14,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.brabevia.core.SqliteHelper;
@@ -37,6 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Stream;
 
@@ -204,6 +208,26 @@ public class LabelSaveHistoryTest {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals(keep, shadowOf(history).getNextStartedActivity().getStringExtra("lid"));
 		assertEquals(keep, MainActivity.currentLabel.lb.LabelId);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void historyRowShowsItsItemsShareFlagAndThumbnail() {
+		save(labelOfEveryKind(), "drawn");
+		String bare = save(labelOfEveryKind(), "bare").getStringExtra("lid");
+		new File(MainActivity.contentPathString + "/BrabeViaPrinter/labels/" + bare + ".png").delete();
+		HistoryActivty history = Robolectric.buildActivity(HistoryActivty.class).setup().get();
+		history.findViewById(R.id.logincontent).performClick();
+		ListView list = (ListView) ((LinearLayout) history.findViewById(R.id.scontentlist)).getChildAt(0);
+		ListAdapter adapter = list.getAdapter();
+		// A new row for "drawn", marked; then that row recycled for "bare", unmarked and without a thumbnail.
+		((Map<String, Object>) adapter.getItem(1)).put("delete", 1);
+		View row = adapter.getView(1, null, list);
+		assertEquals(1, row.findViewById(R.id.imageView1).getTag());
+		assertNotNull(((ImageView) row.findViewById(R.id.imageView2)).getDrawable());
+		assertSame(row, adapter.getView(0, row, list));
+		assertEquals(0, row.findViewById(R.id.imageView1).getTag());
+		assertNull(((ImageView) row.findViewById(R.id.imageView2)).getDrawable());
 	}
 
 	static String getString(int id) {
