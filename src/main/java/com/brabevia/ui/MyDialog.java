@@ -56,7 +56,7 @@ public class MyDialog {
     public static void Hide()
     {
         if (_builder != null) {
-            _builder.hide();
+            _builder.dismiss();
             _builder = null;
         }
     }

@@ -42,7 +42,7 @@ public class MyDialog2 {
     public static void Hide()
     {
         if (_builder != null) {
-            _builder.hide();
+            _builder.dismiss();
             _builder = null;
         }
     }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -197,6 +199,9 @@ public class PrintRunTest {
 		p.findViewById(R.id.right).performClick();
 		waitFor(() -> PrintActvity.currentPrintCount == 0 && PrinterConnectTest.t10Pages(read(file)).size() == 3);
 		assertNull(MyDialog._builder);
+		// The connecting and progress dialogs have left the window, not only been hidden.
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertTrue(d.findViewById(R.id.tv_cancel_print) == null || !d.getWindow().getDecorView().isAttachedToWindow());
 		List<Bitmap> pages = new ArrayList<Bitmap>();
 		Matrix back = new Matrix();
 		back.postRotate(-90);
