@@ -137,13 +137,13 @@ public class DwoningDialog {
                     else {
                         String tempPath = MainActivity.contentPathString+"/BrabeViaPrinter/BrabeViaPrinter.apk";
 
-                        try {
-                            FileOutputStream out = new FileOutputStream(tempPath);
+                        try (FileOutputStream out = new FileOutputStream(tempPath)) {
                             out.write(binaryData);
                             out.flush();
-                            out.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // A partly written package is not offered to the installer.
+                            new File(tempPath).delete();
                         }
 
                         File file = new File(tempPath);
@@ -209,7 +209,7 @@ public class DwoningDialog {
     public void Hide()
     {
         if (_builder != null) {
-            _builder.hide();
+            _builder.dismiss();
             _builder = null;
         }
     }
