@@ -18,7 +18,7 @@ public class ChooseDialog {
     }
 
     public static void hide(){
-        mDialog.hide();
+        mDialog.dismiss();
     }
 
     private static void initDialog(final Context context){

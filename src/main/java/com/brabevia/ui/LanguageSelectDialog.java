@@ -42,7 +42,7 @@ public class LanguageSelectDialog {
                 }else{
                     clString = "english";
                 }
-                _builder.hide();
+                _builder.dismiss();
                 editor.putString("language", clString);
                 editor.commit();
                 context.startActivity(i);
@@ -51,7 +51,7 @@ public class LanguageSelectDialog {
         view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                _builder.hide();
+                _builder.dismiss();
             }
         });
 

@@ -29,7 +29,7 @@ public class WifiDialog {
 	 * show() must have run at least once, or mDialog is still null.
 	 */
 	public static void hide(){
-		mDialog.hide();
+		mDialog.dismiss();
 	}
 	
 	private static void initDialog(final Context context){
