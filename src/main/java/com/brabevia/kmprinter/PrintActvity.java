@@ -267,7 +267,7 @@ public class PrintActvity extends Activity implements View.OnClickListener {
                             if (arg1.getAction() == MotionEvent.ACTION_DOWN) {
                                 lasttag = tag;
                                 arg0.setBackgroundColor(0xFF1E8589);
-                            } else if (arg1.getAction() == MotionEvent.ACTION_UP) {
+                            } else if (arg1.getAction() == MotionEvent.ACTION_UP || arg1.getAction() == MotionEvent.ACTION_CANCEL) {
                                 lasttag = -1;
                                 arg0.setBackgroundColor(0xFF0EAFBB);
                             }
