@@ -494,13 +494,13 @@ public class PrintActvity extends Activity implements View.OnClickListener {
         // resets it to 0 to start a run or decrements it to repeat a page.
         currentPrintIndex++;
         // The job size is fixed once, on the first page: the data source row count; without rows,
-        // printCopies for printers other than T10/D20, otherwise 1.
+        // printCopies for printers other than T10/D20 unless by page, where the copies are passes; otherwise 1.
         if (currentPrintIndex == 1) {
             currentPrintCount = 1;
             if (Global.dataSourceList != null) {
                 currentPrintCount = Global.dataSourceList.size();
 
-            } else if (isT20) {
+            } else if (isT20 && printModeByPage == 0) {
                 currentPrintCount = printCopies;
             }
         }

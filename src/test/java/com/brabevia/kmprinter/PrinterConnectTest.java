@@ -369,16 +369,24 @@ public class PrinterConnectTest {
 		file.delete();
 		pickBluetooth("T20-44:20");
 		MainActivity.currentLabel.lb = lb = new label("", 8, 4);
-		// Copies of each label, not runs by page as another test may have left it.
-		PrintActvity.printModeByPage = 0;
 		main.pause().stop();
 		PrintActvity p = Robolectric.buildActivity(PrintActvity.class).setup().get();
-		for (int i = 1; i < 128; i++)
+		// By page, two copies of a label without rows are two passes of one page.
+		PrintActvity.printModeByPage = 1;
+		p.findViewById(R.id.imageView3).performClick();
+		p.findViewById(R.id.right).performClick();
+		waitFor(() -> PrintActvity.currentPrintCount == 0 && t20Pages(read(file)).size() >= 2);
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(2, t20Pages(read(file)).size());
+		// Copies of each label.
+		PrintActvity.printModeByPage = 0;
+		for (int i = 2; i < 128; i++)
 			p.findViewById(R.id.imageView3).performClick();
 		p.findViewById(R.id.right).performClick();
 		// The printer counts the pages in one byte: 128 is 0x80.
-		waitFor(() -> PrintActvity.currentPrintCount == 0);
-		assertEquals(128, t20Pages(read(file)).size());
+		waitFor(() -> PrintActvity.currentPrintCount == 0 && t20Pages(read(file)).size() >= 130);
+		assertEquals(130, t20Pages(read(file)).size());
 	}
 
 	@Test
