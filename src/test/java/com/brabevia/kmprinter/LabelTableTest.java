@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.database.Cursor;
-import android.os.SystemClock;
 
 import com.brabevia.core.SqliteHelper;
 
@@ -26,7 +25,7 @@ public class LabelTableTest {
 		writer.write("<label><header><LabelName>" + name + "</LabelName></header></label>");
 		writer.close();
 		SqliteHelper.Save(id, name, size, 0, dir + "/" + id + ".xml");
-		SystemClock.sleep(10);
+		Thread.sleep(10);
 	}
 
 	@Test
