@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -527,13 +528,13 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
 				final String ct=map.get("category").toString();
 				
 				//显示预览大图
-				String urlString=utility.serverPath+"Templete/"+ct+"/"+ft;
+				String urlString=utility.serverPath+"Templete/"+Uri.encode(ct)+"/"+Uri.encode(ft);
 				int type=0;
 				// .xlsd previews come from the server action with the uid. Other files use the
 				// static template path.
 				if (ft.endsWith(".xlsd")) {
 					type=1;
-					urlString=utility.serverAddr+"?action=getxlsd&uid="+uid+"&name="+ft;
+					urlString=utility.serverAddr+"?action=getxlsd&uid="+Uri.encode(uid)+"&name="+Uri.encode(ft);
 				}
 				// The first handler downloads this row's template. The second reloads the
 				// remembered category.

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -65,7 +66,10 @@ public class ImageViewDialog {
 		_builder.setCanceledOnTouchOutside(true);
 		_builder.show();
 
-		new AsyncHttpClient().get(url, new AsyncHttpResponseHandler() {
+		// The URL comes encoded, so a name holding "&" keeps it; the client would decode it again.
+		AsyncHttpClient client = new AsyncHttpClient();
+		client.setURLEncodingEnabled(false);
+		client.get(url, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				byte[] png = responseBody;
@@ -88,8 +92,10 @@ public class ImageViewDialog {
 	}
 
 	void delete(final Context context, String uid, String fileName, final Handler reloadHandler) {
-		String urlString = utility.serverAddr + "?action=delete&uid=" + uid + "&name=" + fileName;
-		new AsyncHttpClient().get(urlString, new AsyncHttpResponseHandler() {
+		String urlString = utility.serverAddr + "?action=delete&uid=" + Uri.encode(uid) + "&name=" + Uri.encode(fileName);
+		AsyncHttpClient client = new AsyncHttpClient();
+		client.setURLEncodingEnabled(false);
+		client.get(urlString, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				try {

@@ -171,7 +171,7 @@ public class CloudTest {
 	@Test
 	public void sharedLabelIsListedUnderItsUserPreviewedAndDeleted() throws Exception {
 		Files.write(new File(data, "users.properties").toPath(), "ann=pw\n".getBytes());
-		String lid = LabelSaveHistoryTest.save(LabelSaveHistoryTest.labelOfEveryKind(), "shelf").getStringExtra("lid");
+		String lid = LabelSaveHistoryTest.save(LabelSaveHistoryTest.labelOfEveryKind(), "tea&co").getStringExtra("lid");
 		logIn("ann");
 		HistoryActivty history = open(HistoryActivty.class);
 		history.findViewById(R.id.logincontent).performClick();
@@ -182,14 +182,14 @@ public class CloudTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		labels.getChildAt(0).findViewById(R.id.imageView1).performClick();
 		history.findViewById(R.id.right).performClick();
-		await(() -> "shelf.xlsd,shared".equals(ShadowToast.getTextOfLatestToast()));
+		await(() -> "tea&co.xlsd,shared".equals(ShadowToast.getTextOfLatestToast()));
 
 		TempleteActivity templetes = open(TempleteActivity.class);
 		ListView templates = serverTemplates(templetes);
 		assertEquals("\u5206\u4eab", ((Map<?, ?>) list(templetes, R.id.templetecategory).getAdapter().getItem(0)).get("category"));
 		assertEquals(1, templates.getAdapter().getCount());
 		View row = templates.getAdapter().getView(0, null, templates);
-		assertEquals("shelf.xlsd", ((TextView) row.findViewById(R.id.textView2)).getText().toString());
+		assertEquals("tea&co.xlsd", ((TextView) row.findViewById(R.id.textView2)).getText().toString());
 		templates.performItemClick(row, 0, 0);
 
 		Dialog preview = ShadowDialog.getLatestDialog();
@@ -201,7 +201,7 @@ public class CloudTest {
 		preview.findViewById(R.id.imageviewdialog_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> list(templetes, R.id.templetelist).getAdapter().getCount() == 0);
-		assertFalse(new File(data, "Templete/\u5206\u4eab/ann/shelf.xlsd").exists());
+		assertFalse(new File(data, "Templete/\u5206\u4eab/ann/tea&co.xlsd").exists());
 	}
 
 	@Test
