@@ -251,7 +251,7 @@ public class KMPrinter {
             float scaley = Math.round(py) / (float) ph;
             Matrix matrix = new Matrix();
             // Rotation is applied before scaling, by PrintDirect quarter turns.
-            if (mainheader.mConnectType != 2 && !printName.toLowerCase().startsWith("t10") && !printName.toLowerCase().startsWith("d20")) { //t10、d20、Wi-Fi(commitJob) 不需要旋转
+            if (mainheader.mConnectType != mainheader.WIFI_TYPE && !printName.toLowerCase().startsWith("t10") && !printName.toLowerCase().startsWith("d20")) { //t10、d20、Wi-Fi(commitJob) 不需要旋转
                 matrix.postRotate(lb.Printinfo.PrintDirect * 90);
             }
             matrix.postScale(scalex, scaley);// 缩放比例，分别代表X轴和Y轴
@@ -260,7 +260,7 @@ public class KMPrinter {
 
         // Connection type 2 goes through PrintSDK. It passes the rotation as a job parameter and
         // returns true without waiting for a result.
-        if (mainheader.mConnectType == 2) {
+        if (mainheader.mConnectType == mainheader.WIFI_TYPE) {
             PrintSDK.getInstance().setPrintParam(printerparameter.GetBundle(lb));
             PrintSDK.getInstance().startJob(lb.Width, lb.Height, 90 * lb.Printinfo.PrintDirect);
             PrintSDK.getInstance().drawBitmap(bmp, 0.0, 0.0, lb.Width, lb.Height);
@@ -321,7 +321,7 @@ public class KMPrinter {
                                 @Override
                                 public void run() {
                                     MyDialog.Hide();
-                                    Toast.makeText(context, "打印机连接失败！", 0).show();
+                                    Toast.makeText(context, "打印机连接失败！", Toast.LENGTH_SHORT).show();
                                 }
                             });
                             currentPrintThread = null;
@@ -504,7 +504,7 @@ public class KMPrinter {
                     iscanceling = false;
                     PrintActvity.currentPrintCount = 0;
                     MyDialog.Hide();
-                    Toast.makeText(_context, "第" + String.valueOf(page) + "张打印超时！", 0).show();
+                    Toast.makeText(_context, "第" + String.valueOf(page) + "张打印超时！", Toast.LENGTH_SHORT).show();
                 }
             }
         }

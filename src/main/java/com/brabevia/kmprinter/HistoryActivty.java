@@ -137,7 +137,7 @@ public class HistoryActivty extends Activity implements View.OnClickListener,Ada
 	protected void onResume() {
 		super.onResume();
 		//用户登录初始化
-		SharedPreferences sp = getSharedPreferences("UserInfo", 0);
+		SharedPreferences sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		String uid = sp.getString("UserID", "");
 		// Only switches to the logged-in state; the logged-out state is restored in onLoginOut.
 		if (uid.length()>0) {
@@ -193,7 +193,7 @@ public class HistoryActivty extends Activity implements View.OnClickListener,Ada
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				//用户退出
-				SharedPreferences sp = getSharedPreferences("UserInfo", 0);
+				SharedPreferences sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				// An empty UserID is what onResume and onShareFile treat as logged out.
 				editor.putString("UserID", "");
@@ -211,7 +211,7 @@ public class HistoryActivty extends Activity implements View.OnClickListener,Ada
 	private void loadlastlabelwindow()
 	{
 		//权限处理
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// From API 23 storage access needs a runtime grant. Without it, a dialog is shown and
 			// the page stays empty.
 			if (this.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")!= PackageManager.PERMISSION_GRANTED) {
@@ -284,7 +284,7 @@ public class HistoryActivty extends Activity implements View.OnClickListener,Ada
 	
 	private void loadlabelslist(){
 		//权限处理
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (this.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE")!= PackageManager.PERMISSION_GRANTED) {
 				fileauthorizationDialog.show(this);
 				return;
@@ -895,7 +895,7 @@ public class HistoryActivty extends Activity implements View.OnClickListener,Ada
 			Toast.makeText(this, R.string.share_file_tip, 2000).show();
 		}else {
 			//用户登录初始化
-			SharedPreferences sp = getSharedPreferences("UserInfo", 0);
+			SharedPreferences sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 			String uid = sp.getString("UserID", "");
 			// Uploading requires a logged-in user; the UserID is sent as uid with each file.
 			if (uid!=null && uid.length()>0) {
@@ -940,7 +940,7 @@ public class HistoryActivty extends Activity implements View.OnClickListener,Ada
 			RequestParams params = new RequestParams();
 			
 			//用户登录初始化
-			SharedPreferences sp = getSharedPreferences("UserInfo", 0);
+			SharedPreferences sp = getSharedPreferences("UserInfo", MODE_PRIVATE);
 			String uid = sp.getString("UserID", "");
 			
 			try { 

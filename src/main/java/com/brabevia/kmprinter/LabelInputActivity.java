@@ -423,8 +423,7 @@ public class LabelInputActivity extends Activity implements View.OnClickListener
 	    			    	 for (int i = 0; i < arr.length; i++) {
 				    		      char c = arr[i];
 				    		      if (utility.isChinese(c)) {
-				    		    	  // A duration of 0 is Toast.LENGTH_SHORT.
-				    		    	  Toast.makeText(this, getString(R.string.content_not_support_chinese), 0).show();
+				    		    	  Toast.makeText(this, getString(R.string.content_not_support_chinese), Toast.LENGTH_SHORT).show();
 				    		    	  return false;
 				    		      }
 	    			    	 }

@@ -269,7 +269,7 @@ public class LabelPropertyActivity extends Activity implements View.OnClickListe
 						
 						// From API 23, write storage permission is required first. Without it the
 						// permission dialog is shown and nothing else happens.
-						if (Build.VERSION.SDK_INT >= 23){
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 		        			int nCheckPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		        			if (nCheckPermission != PackageManager.PERMISSION_GRANTED) {
 		        				fileauthorizationDialog.show(this);

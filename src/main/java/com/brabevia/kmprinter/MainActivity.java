@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
 		}
 
 		public void onConnectSuccess() {
-			mainheader.setConnectType(2);
+			mainheader.setConnectType(mainheader.WIFI_TYPE);
 			MyDialog2.Hide();
 			Toast.makeText(AppMainActivity, R.string.Printer_connect_successfully, Toast.LENGTH_SHORT).show();
 			Global.gloablOther().printinfo = new String[]{mainheader.mIpAddress, ""};
@@ -635,7 +635,7 @@ public class MainActivity extends Activity {
 	 */
 	void onPrinterConnected(String pAddress) {
 		// 更改头像为已连接
-		mainheader.setConnectType(1);
+		mainheader.setConnectType(mainheader.BLUETOOTH_TYPE);
 		// 提示打印机连接成功
 		IDzPrinter.PrinterInfo pinfo = IDzPrinter.Factory.getInstance().getPrinterInfo();
 		MyDialog2.Hide();

@@ -128,7 +128,7 @@ public class PrintActvity extends Activity implements View.OnClickListener {
                                             print();
                                         } catch (Exception e) {
                                             Toast.makeText(PrintActvity.this,
-                                                    "张数必须为数字类型！", 0).show();
+                                                    "张数必须为数字类型！", Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 });
@@ -483,7 +483,7 @@ public class PrintActvity extends Activity implements View.OnClickListener {
         boolean isT20;
         // The Wi-Fi printer and printers whose type starts with t10 or d20 report every page through
         // printerHandler; all others go through T20Handler and are not hidden here when the run ends.
-        if (mainheader.mConnectType == 2 || printName.toLowerCase().startsWith("t10")
+        if (mainheader.mConnectType == mainheader.WIFI_TYPE || printName.toLowerCase().startsWith("t10")
                 || printName.toLowerCase().startsWith("d20")) {
             isT20 = false;
         } else {
@@ -595,17 +595,17 @@ public class PrintActvity extends Activity implements View.OnClickListener {
         String[] arrStrings = pageEditText.getText().toString().trim()
                 .split("\\,");
         if (0 == arrStrings.length) {
-            Toast.makeText(this, R.string.separated_English, 0).show();
+            Toast.makeText(this, R.string.separated_English, Toast.LENGTH_SHORT).show();
             return false;
         } else {
             for (String string : arrStrings) {
                 if (!string.trim().matches("[0-9]{1,9}")) {
-                    Toast.makeText(this, R.string.The_page_range_type, 0).show();
+                    Toast.makeText(this, R.string.The_page_range_type, Toast.LENGTH_SHORT).show();
                     return false;
                 }
                 int page = Integer.parseInt(string.trim());
                 if (page <= 0 || page > Global.dataSourceList.size()) {
-                    Toast.makeText(this, R.string.the_page_range_out, 0).show();
+                    Toast.makeText(this, R.string.the_page_range_out, Toast.LENGTH_SHORT).show();
                     return false;
                 }
                 pagelist.add(page);
@@ -622,7 +622,7 @@ public class PrintActvity extends Activity implements View.OnClickListener {
             String printName = Global.gloablOther().printtype;
             // Wi-Fi and T10/D20 show progress for every page; other printers show it only on page 1
             // and send their results to T20Handler.
-            if (mainheader.mConnectType == 2 || printName.toLowerCase().startsWith("t10")
+            if (mainheader.mConnectType == mainheader.WIFI_TYPE || printName.toLowerCase().startsWith("t10")
                     || printName.toLowerCase().startsWith("d20")) {
                 KMPrinter.showPrintingMessage(PrintActvity.this,
                         currentPrintIndex, currentPrintMode);
@@ -668,7 +668,7 @@ public class PrintActvity extends Activity implements View.OnClickListener {
                                     Toast.makeText(
                                             MainActivity.AppMainActivity,
                                             R.string.content_not_support_chinese,
-                                            0).show();
+                                            Toast.LENGTH_SHORT).show();
                                     AlertDialog.Builder builder = new AlertDialog.Builder(
                                             this)
                                             .setTitle(R.string.system_prompt)
@@ -737,9 +737,9 @@ public class PrintActvity extends Activity implements View.OnClickListener {
             case R.id.right:
                 KMPrinter.Printing = true;
                 if (mainheader.mConnectType == 0) {// 没有选择打印机
-                    Toast.makeText(this, R.string.Please_select_a_printer, 0)
+                    Toast.makeText(this, R.string.Please_select_a_printer, Toast.LENGTH_SHORT)
                             .show();
-                } else if (mainheader.mConnectType == 1) {
+                } else if (mainheader.mConnectType == mainheader.BLUETOOTH_TYPE) {
 
                     // The copy count is read back from the text view because onResume resets
                     // printCopies to 1 without changing that view.
@@ -762,7 +762,7 @@ public class PrintActvity extends Activity implements View.OnClickListener {
                         }
                     });
 
-                } else if (mainheader.mConnectType == 2) {
+                } else if (mainheader.mConnectType == mainheader.WIFI_TYPE) {
                     currentPrintIndex = 0;
                     printCopies = Integer
                             .parseInt(currrentPrintCounTextView.getText()

@@ -180,7 +180,7 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
 		});
 		
 		//存储许可
-		if (Build.VERSION.SDK_INT>=23) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 			// Without storage permission the permission dialog is shown and nothing is loaded.
 			if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				fileauthorizationDialog.show(this);

@@ -46,7 +46,7 @@ public class DisconnectDialog {
         disconnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mainheader.mConnectType == 1){
+                if(mainheader.mConnectType == mainheader.BLUETOOTH_TYPE){
                     String printName = Global.gloablOther().printtype;
                     if(printName.toLowerCase().startsWith("t10") || printName.toLowerCase().startsWith("d20")){
                         IDzPrinter.Factory.getInstance().disconnect();
@@ -70,7 +70,7 @@ public class DisconnectDialog {
                     Global.gloablOther().printinfo[0]="";
                     Global.gloablOther().printinfo[1]="";
                 }
-                if(mainheader.mConnectType == 2){
+                if(mainheader.mConnectType == mainheader.WIFI_TYPE){
                     PrintSDK.getInstance().closePrinter();
                 }
                 hide();

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -54,7 +55,7 @@ public class WifiDialog {
 			@Override
 			public void onClick(View arg0) {
 				Intent intent = new Intent();
-				intent.setAction("android.net.wifi.PICK_WIFI_NETWORK");
+				intent.setAction(WifiManager.ACTION_PICK_WIFI_NETWORK);
 				context.startActivity(intent);
 			}
 		});

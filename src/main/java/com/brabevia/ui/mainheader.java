@@ -18,7 +18,7 @@ public class mainheader implements View.OnClickListener {
 	private static Context mContext;
 	
 	public static final int BLUETOOTH_TYPE = 1;
-	public static final int WIFI_TYPD = 2;
+	public static final int WIFI_TYPE = 2;
 	//0未连接打印机，当前是未连接状态，1是蓝牙连接，2是wifi连接
 	public static int mConnectType = 0;
 	public static String mIpAddress;

@@ -189,7 +189,7 @@ public class T10ProtocolUtils {
             bitmap.recycle();
         }
         // Left padding in bytes: a 200 px width is 25 bytes, which gives an offset of 23.
-        int fillWidth = 48; //宽度不够48的时候，左边填充
+        int fillWidth = MAX_WIDTH; //宽度不够48的时候，左边填充
         if (bitmap.getWidth() / 8 > fillWidth) {
             fillWidth = bitmap.getWidth() / 8; //宽度太大的时候，不填充
         }
