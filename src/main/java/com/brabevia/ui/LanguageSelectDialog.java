@@ -21,13 +21,13 @@ public class LanguageSelectDialog {
                 .edit();
 
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_select_language, null);
-        RadioButton region = (RadioButton)view.findViewById(R.id.language_chinese);
-        RadioButton language1 = (RadioButton)view.findViewById(R.id.language_english);
+        RadioButton chineseButton = (RadioButton)view.findViewById(R.id.language_chinese);
+        RadioButton englishButton = (RadioButton)view.findViewById(R.id.language_english);
         final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radioGroup1);
         if(language.equals("english")){
-            language1.setChecked(true);
+            englishButton.setChecked(true);
         }else{
-            region.setChecked(true);
+            chineseButton.setChecked(true);
         }
         final Intent i = context.getPackageManager()
                 .getLaunchIntentForPackage(context.getPackageName());

@@ -129,10 +129,10 @@ public class Receiver extends BroadcastReceiver {
             }
 		}
 		else if(Action.equals("LABEL_SURFACECREATED")){
-			baselabel drv = (baselabel) intent.getSerializableExtra("LABEL");
+			baselabel surfaceLabel = (baselabel) intent.getSerializableExtra("LABEL");
 			// The LABEL extra may be missing, so refresh runs only when it is present.
-			if(drv != null){
-				drv.refresh();
+			if(surfaceLabel != null){
+				surfaceLabel.refresh();
 			}
 		}
 	}

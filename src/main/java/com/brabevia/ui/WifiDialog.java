@@ -37,7 +37,7 @@ public class WifiDialog {
 		AlertDialog.Builder wifiBuilder = new AlertDialog.Builder(context);
 		View wifiInflate = LayoutInflater.from(context).inflate(R.layout.dialog_wifi, null);
 		
-		Button openIntent = (Button) wifiInflate.findViewById(R.id.dialog_wifi_open_wifi);
+		Button openWifiButton = (Button) wifiInflate.findViewById(R.id.dialog_wifi_open_wifi);
 		final EditText ipEditText = (EditText)wifiInflate.findViewById(R.id.dialog_wifi_ip);
 		final EditText portEdit = (EditText)wifiInflate.findViewById(R.id.dialog_wifi_port);
 		Button connectButton = (Button)wifiInflate.findViewById(R.id.dialog_wifi_connect);
@@ -50,7 +50,7 @@ public class WifiDialog {
 		ipEditText.setText("10.10.100.254");
 		portEdit.setText("8899");
 		
-		openIntent.setOnClickListener(new View.OnClickListener() {
+		openWifiButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
