@@ -461,16 +461,16 @@ public class KMPrinter {
     static boolean iscanceling = false;
 
     /**
-     * A cancel sends the 0x10 0x05 0x01 command held in getUpdateIP. If no 0x1E 0x05
+     * A cancel sends the 0x10 0x05 0x01 command held in cancelCommand. If no 0x1E 0x05
      * acknowledgement clears iscanceling within 15 s, the same stop state is forced here.
      */
     static Handler cancelHandler = new Handler() {
         @Override
         public void handleMessage(Message m) {
             iscanceling = true;
-            byte[] getUpdateIP = new byte[]{(byte) 0x10, (byte) 0x05, (byte) 0x01};
+            byte[] cancelCommand = new byte[]{(byte) 0x10, (byte) 0x05, (byte) 0x01};
             if (PrinterInstance.mPrinter != null) {
-                PrinterInstance.mPrinter.sendBytesData(getUpdateIP);
+                PrinterInstance.mPrinter.sendBytesData(cancelCommand);
             }
             MyDialog.Show("请稍后，正在取消打印...", _context, false, false, null);
             final Handler time = new Handler();

@@ -129,11 +129,11 @@ public class label implements Cloneable,Serializable
 		boolean iselement = false;
 		boolean isprintinfo = false;
 		String lpath = MainActivity.contentPathString +"/BrabeViaPrinter/labels/"+labelId+".xml";
-		File fileReader = new File(lpath);
+		File xmlFile = new File(lpath);
 		FileInputStream fileIS = null;
         XmlPullParser parser = null;
 		try {
-	           fileIS = new FileInputStream(fileReader);
+	           fileIS = new FileInputStream(xmlFile);
 			 //创建一个XmlPullParser 解析对象
             parser = Xml.newPullParser();
             parser.setInput(fileIS, "utf-8");

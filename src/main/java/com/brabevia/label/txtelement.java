@@ -134,7 +134,7 @@ public class txtelement extends element {
 			}
 			for (int i = 0; i < len; i++) {
 				String vString = String.valueOf(arr[i]);
-				float tw = (float) paint.measureText(vString);
+				float tw = paint.measureText(vString);
 				// Wrap to the next row when the character would exceed the width
 				if (x + tw + textCellSpace > w) {
 					x = 0.0f;

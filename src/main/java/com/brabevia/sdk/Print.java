@@ -26,7 +26,7 @@ import java.util.UUID;
 @SuppressLint("DefaultLocale")
 public class Print {
 	static DisplayMetrics _displaysMetrics;
-	static Context _content;
+	static Context _context;
 	static Print _print;
 	static IDzPrinter.PrinterInfo _lastPrinterInfo;
 
@@ -37,14 +37,14 @@ public class Print {
 		// Only the first call's context is kept; later calls ignore their argument. It must be an
 		// Activity or the cast throws.
 		_print = new Print();
-		_content = context;
+		_context = context;
 		_displaysMetrics = new DisplayMetrics();
-		((Activity) _content).getWindowManager().getDefaultDisplay()
+		((Activity) _context).getWindowManager().getDefaultDisplay()
 				.getMetrics(_displaysMetrics);
 		utility.displaysMetrics = _displaysMetrics;
 
 		// The printer library is initialised only once, with the shared callback.
-		IDzPrinter.Factory.getInstance().init((Context) context, mCallback);
+		IDzPrinter.Factory.getInstance().init(context, mCallback);
 		return _print;
 	}
 
@@ -111,14 +111,14 @@ public class Print {
 
 	public void PintLabel(String prname, label lb) {
 		// getDefaultAdapter returns null on devices without Bluetooth.
-		BluetoothAdapter localDefaultAdapter = BluetoothAdapter
+		BluetoothAdapter adapter = BluetoothAdapter
 				.getDefaultAdapter();
-		if (localDefaultAdapter == null) return;
-		Set<BluetoothDevice> pairedDevices = localDefaultAdapter
+		if (adapter == null) return;
+		Set<BluetoothDevice> pairedDevices = adapter
 				.getBondedDevices();
-		for (BluetoothDevice localBluetoothDevice : pairedDevices) {
-			String deviceName = localBluetoothDevice.getName();
-			String macAdrress = localBluetoothDevice.getAddress();
+		for (BluetoothDevice device : pairedDevices) {
+			String deviceName = device.getName();
+			String macAdrress = device.getAddress();
 			// Only a paired device whose name matches case-insensitively is used, and only the
 			// first match. With no match, nothing is printed and no error is raised.
 			if (deviceName == null
@@ -128,7 +128,7 @@ public class Print {
 			Global.gloablOther().printinfo[0] = "";
 			// Slot 1 carries the target MAC address for KMPrinter; slot 0 is cleared.
 			Global.gloablOther().printinfo[1] = macAdrress;
-			KMPrinter.print(_content, lb, null, null, 1, 1, 0);
+			KMPrinter.print(_context, lb, null, null, 1, 1, 0);
 			break;
 		}
 	}
@@ -136,20 +136,20 @@ public class Print {
 	public void PintLabel2(String printMacAddress, label lb) {
 		Global.gloablOther().printinfo[0] = "";
 		Global.gloablOther().printinfo[1] = printMacAddress;
-		KMPrinter.print(_content, lb, null, null, 1, 1, 0);
+		KMPrinter.print(_context, lb, null, null, 1, 1, 0);
 	}
 
 	@SuppressLint("DefaultLocale")
 	public void PrintBitmap(String prname, int labelWidth, int labelHeight,
 			int printDirect, Bitmap bmp) {
-		BluetoothAdapter localDefaultAdapter = BluetoothAdapter
+		BluetoothAdapter adapter = BluetoothAdapter
 				.getDefaultAdapter();
-		if (localDefaultAdapter == null) return;
-		Set<BluetoothDevice> pairedDevices = localDefaultAdapter
+		if (adapter == null) return;
+		Set<BluetoothDevice> pairedDevices = adapter
 				.getBondedDevices();
-		for (BluetoothDevice localBluetoothDevice : pairedDevices) {
-			String deviceName = localBluetoothDevice.getName();
-			String macAdrress = localBluetoothDevice.getAddress();
+		for (BluetoothDevice device : pairedDevices) {
+			String deviceName = device.getName();
+			String macAdrress = device.getAddress();
 			if (deviceName == null
 					|| !deviceName.toLowerCase().equals(prname.toLowerCase())) {
 				continue;
@@ -179,7 +179,7 @@ public class Print {
 		// This label is added straight to Elements, without an id or an ElementCount update.
 		lb.Elements.add(imgImageelement);
 		lb.Printinfo.PrintDirect = printDirect;
-		KMPrinter.print(_content, lb, null, null, 1, 1, 0);
+		KMPrinter.print(_context, lb, null, null, 1, 1, 0);
 	}
 
 	final static IDzPrinter.IDzPrinterCallback mCallback = new IDzPrinter.IDzPrinterCallback() {

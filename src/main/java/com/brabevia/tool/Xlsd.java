@@ -10,9 +10,9 @@ import java.io.File;
 import java.io.FileReader;
 
 public class Xlsd {
-	static public String ConvertXlsd(String wf_id) {
+	static public String ConvertXlsd(String labelId) {
 		String filename = MainActivity.contentPathString
-				+ "/BrabeViaPrinter/labels/" + wf_id;
+				+ "/BrabeViaPrinter/labels/" + labelId;
 		File newFile;
 		newFile = new File(filename + ".xml");
 		if (!newFile.exists()) {

@@ -218,7 +218,7 @@ public class PrintSDK implements IPrintSDK{
     //--------------画字--------------------
     @Override
     public void drawText(String text, double x, double y, double width,
-                         double height, double fontSize, int align) {
+                         double height, double fontSize, int fontStyle) {
         if (text == null) return;
         // A height of 0 means "to the bottom of the page". For example, a 400 px page with y = 10
         // mm gives 400 - 80 = 320 px.
@@ -228,7 +228,7 @@ public class PrintSDK implements IPrintSDK{
             height = mm2px(height);
         }
         Bitmap bitmap = PrintUtils.drawText(text, mm2px(width),
-                (int) (height), mm2px(fontSize), align);
+                (int) (height), mm2px(fontSize), fontStyle);
         drawBitmap(bitmap, x, y);
         if (!bitmap.isRecycled())
             bitmap.recycle();
@@ -236,9 +236,9 @@ public class PrintSDK implements IPrintSDK{
 
     //--------------画线-----------------
     @Override
-    public void drawLine(double x, double y, double width, double height, int lineSize) {
-        // lineSize is passed without mm conversion, unlike the other sizes.
-        Bitmap bitmap = PrintUtils.drawLine(mm2px(width), mm2px(height), lineSize);
+    public void drawLine(double x, double y, double width, double height, int angle) {
+        // The angle, in degrees, is passed as it is; the sizes are in mm.
+        Bitmap bitmap = PrintUtils.drawLine(mm2px(width), mm2px(height), angle);
         drawBitmap(bitmap, x, y);
         if (!bitmap.isRecycled())
             bitmap.recycle();

@@ -41,8 +41,8 @@ public class PrintUtils {
     public static void setPrintQulity(int qulity){
         PrinterInstance instance = PrinterInstance.mPrinter;
         // Same layout as setPrintDesity; qulity is cut to 8 bits.
-        byte[] speedOrder = new byte[]{0x1d,0x28,0x4B,0x03,0x00,0x32,0x30,(byte)qulity};
-        instance.sendBytesData(speedOrder);
+        byte[] qualityOrder = new byte[]{0x1d,0x28,0x4B,0x03,0x00,0x32,0x30,(byte)qulity};
+        instance.sendBytesData(qualityOrder);
     }
     /**
      * 设置标签类型
@@ -326,8 +326,8 @@ public class PrintUtils {
             int low = usePrintHeight % 256;
             int high = usePrintHeight / 256;
 
-            int localLow = spaceWithStart % 256;
-            int localHigh = spaceWithStart / 256;
+            int startLow = spaceWithStart % 256;
+            int startHigh = spaceWithStart / 256;
 
             byte[] data = outputStream.toByteArray();
             // The header carries the size of all row commands joined together, as 32 bits with the
@@ -338,8 +338,8 @@ public class PrintUtils {
             int dataMhigh = (total >> 16) & 0xff;
             int dataHigh = (total >> 24) & 0xff;
             // The header goes first, then the row data, and ORDER_END_CMD last.
-            mPrinter.sendBytesData(PrintUtils.initPrintOrder(low, high, localLow,
-                    localHigh, usePrintWith, 0, PapersNum, number,
+            mPrinter.sendBytesData(PrintUtils.initPrintOrder(low, high, startLow,
+                    startHigh, usePrintWith, 0, PapersNum, number,
                     dataLow, dataMlow, dataMhigh, dataHigh ));
             // Rows go out one array at a time, but the header length counts their joined size, so
             // newRect and outputStream must hold the same rows.
@@ -438,8 +438,8 @@ public class PrintUtils {
             int low = usePrintHeight % 256;
             int high = usePrintHeight / 256;
 
-            int localLow = spaceWithStart % 256;
-            int localHigh = spaceWithStart / 256;
+            int startLow = spaceWithStart % 256;
+            int startHigh = spaceWithStart / 256;
 
             byte[] data = outputStream.toByteArray();
             int total = data.length;
@@ -447,8 +447,8 @@ public class PrintUtils {
             int dataMlow = (total >> 8) & 0xff;
             int dataMhigh = (total >> 16) & 0xff;
             int dataHigh = (total >> 24) & 0xff;
-            mPrinter.sendBytesData(PrintUtils.initPrintOrder(low, high, localLow,
-                    localHigh, usePrintWith, 0, PapersNum, number,
+            mPrinter.sendBytesData(PrintUtils.initPrintOrder(low, high, startLow,
+                    startHigh, usePrintWith, 0, PapersNum, number,
                     dataLow, dataMlow, dataMhigh, dataHigh ));
             mPrinter.sendBytesData(outputStream.toByteArray());
             mPrinter.sendBytesData(PrintUtils.ORDER_END_CMD);
@@ -476,7 +476,7 @@ public class PrintUtils {
     public static byte[] initPrintOrder(
             int low, int high,
             int paperStartLow, int paperStartHigh,
-            int with, int localMode,
+            int with, int mode,
             int pageNum, int direct,
             int dataLen1, int dataLen2, int dataLen3, int dataLen4) {
         return new byte[] {
@@ -487,7 +487,7 @@ public class PrintUtils {
                 (byte) paperStartLow, (byte) paperStartHigh,//从位图的第几行开始
                 //标签宽（字节数）
                 (byte) with,
-                (byte) localMode,
+                (byte) mode,
                 (byte) pageNum,
                 (byte) direct,
                 //data len
@@ -501,12 +501,12 @@ public class PrintUtils {
     private static Bitmap compressBitmap(Bitmap mBitmap,int label_width, int label_height) {
         // The source is stretched to 8 pixels per millimetre without keeping its aspect ratio. A
         // 50 by 30 mm label becomes 400 by 240 pixels, or 50 bytes per row.
-        Bitmap bitmap203 = Bitmap
+        Bitmap scaled = Bitmap
                 .createBitmap(label_width * 8, label_height * 8, Bitmap.Config.RGB_565);
-        Canvas canvas = new Canvas(bitmap203);
+        Canvas canvas = new Canvas(scaled);
         canvas.drawBitmap(mBitmap, new Rect(0, 0, mBitmap.getWidth(), mBitmap.getHeight()),
                 new Rect(0, 0, label_width * 8, label_height * 8), new Paint());
-        return bitmap203;
+        return scaled;
     }
 
     /**
@@ -610,9 +610,9 @@ public class PrintUtils {
         int binarb = 0;
         for (int i = 0; i < height; i++) {
             for (int j = 0; j < width; j++) {
-                int localColor = bitmap.getPixel(j, i);
-                int gray = toGray(Color.red(localColor), Color.green(localColor),
-                        Color.blue(localColor));
+                int color = bitmap.getPixel(j, i);
+                int gray = toGray(Color.red(color), Color.green(color),
+                        Color.blue(color));
                 // 像素黑色
                 if (gray <= 192) {
                     binarb |= (1 << (7 - j % 8));
@@ -689,21 +689,21 @@ public class PrintUtils {
     }
 
     private static void pixelToByteArray(int useRowWith, Bitmap inputBitmap, int rowNumber, byte[] bs) {
-        int localByteData = 0;
+        int byteData = 0;
         int i=0;
         for (int j = 0; j < useRowWith; j++) {
-            int localColor = inputBitmap.getPixel(j, rowNumber);
-            int gray = toGray(Color.red(localColor), Color.green(localColor),
-                    Color.blue(localColor));
+            int color = inputBitmap.getPixel(j, rowNumber);
+            int gray = toGray(Color.red(color), Color.green(color),
+                    Color.blue(color));
             // 像素黑色
             if (gray <= 192) {
                 // The leftmost pixel of each group of eight goes into the highest bit. Pixels
                 // after the last full group of eight are never stored.
-                localByteData |= (1 << (7 - j % 8));
+                byteData |= (1 << (7 - j % 8));
             }
             if ((j + 1) % 8 == 0) {
-                bs[i] = (byte) localByteData;
-                localByteData = 0;
+                bs[i] = (byte) byteData;
+                byteData = 0;
                 i++;
             }
         }

@@ -9,8 +9,8 @@ import java.io.OutputStream;
 
 public abstract class BaseCommunication {
 	protected BaseProtocol mProtocol; // 通信关联的打印机对象
-	public BaseCommunication(BaseProtocol printerInstance) {
-		mProtocol = printerInstance;
+	public BaseCommunication(BaseProtocol protocol) {
+		mProtocol = protocol;
 	}
     //打开通信
 	public abstract void connect(PrinterAddress address);

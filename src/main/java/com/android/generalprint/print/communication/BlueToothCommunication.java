@@ -82,7 +82,7 @@ public class BlueToothCommunication extends BaseCommunication {
 		}
 	}
 
-	public BlueToothCommunication(BaseProtocol pi) {
-		super(pi);
+	public BlueToothCommunication(BaseProtocol protocol) {
+		super(protocol);
 	}
 }

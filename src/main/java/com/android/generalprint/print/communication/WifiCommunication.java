@@ -62,7 +62,7 @@ public class WifiCommunication extends BaseCommunication {
 		}
 	}
 
-	public WifiCommunication(BaseProtocol pi) {
-		super(pi);
+	public WifiCommunication(BaseProtocol protocol) {
+		super(protocol);
 	}
 }

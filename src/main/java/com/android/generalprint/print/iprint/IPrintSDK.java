@@ -34,7 +34,7 @@ public interface IPrintSDK {
 	void drawBitmap(Bitmap bitmap, double x, double y, double dstWidth, double dstHeight);
 
 	void drawText(String text, double x, double y, double width, double height, double fontSize,
-			int align);
+			int fontStyle);
 
-	void drawLine(double x, double y, double width, double height, int lineSize);
+	void drawLine(double x, double y, double width, double height, int angle);
 }

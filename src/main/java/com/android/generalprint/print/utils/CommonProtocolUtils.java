@@ -18,14 +18,14 @@ public class CommonProtocolUtils {
      * is recycled on return.
      */
     public static byte[] bitmapParseByteArray(Bitmap bitmap) {
-        int i, j, k, bitwidth, lineBits;
+        int i, j, k, bitwidth, height;
         bitwidth = bitmap.getWidth();
-        lineBits = bitmap.getHeight();
+        height = bitmap.getHeight();
         int s = 0;
         int[] p = new int[8];
         byte[] bitbuf = new byte[bitwidth / 8];
-        byte[] imgbuf = new byte[(bitwidth / 8 + 4) * lineBits];
-        for (i = 0; i < lineBits; i++) {
+        byte[] imgbuf = new byte[(bitwidth / 8 + 4) * height];
+        for (i = 0; i < height; i++) {
             for (j = 0; j < bitwidth / 8; j++) {
                 for (k = 0; k < 8; k++) {
                     if (bitmap.getPixel(j * 8 + k, i) == Color.WHITE) {//白色点不打印
