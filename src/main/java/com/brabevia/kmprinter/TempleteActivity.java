@@ -95,7 +95,7 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
 		getUserInfo();
 		
 		// An empty uid means logged out. In that case the login and register buttons stay visible,
-		// and logout restores them at 311.
+		// and logout in onClick restores them.
 		if (uid.length()>0) {
 			user_login=findViewById(R.id.user_login);
 			user_login.setVisibility(View.GONE);
@@ -171,8 +171,7 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
 		});
 		
 		//返回按钮
-		ImageView v=(ImageView)findViewById(R.id.reback);
-		v.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.reback).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				TempleteActivity.this.finish();
@@ -237,8 +236,8 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
 		localCategoryList=new ArrayList<Map<String,Object>>();
 		localTempleteList=new ArrayList<Map<String,Object>>();
 		
-		String fontPath=MainActivity.contentPathString+"/BrabeViaPrinter/templetes/";
-		File file=new File(fontPath);
+		String templetesPath=MainActivity.contentPathString+"/BrabeViaPrinter/templetes/";
+		File file=new File(templetesPath);
 		if (!file.exists()) {
 			MyDialog2.Hide();
 			return;
@@ -256,9 +255,7 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
 			map.put("category", file2.getName());
 			
 			//加载分类子模板
-			String fpath=MainActivity.contentPathString+"/BrabeViaPrinter/templetes/"+file2.getName();
-			File file3=new File(fpath);
-			File[] ffilelist=file3.listFiles();
+			File[] ffilelist=file2.listFiles();
 			// Only folders with at least one entry become categories.
 			if (ffilelist!=null&&ffilelist.length>0) {
 				localCategoryList.add(map);
@@ -267,7 +264,7 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
 		
 		
 		// With rows present, the dialog is hidden instead when the last template row is drawn
-		// (842) or a category turns out empty (883).
+		// (ISimpleAdapter) or a category turns out empty (LSimpleAdapter).
 		if (localCategoryList.size()==0) {
 			MyDialog2.Hide();
 		}
@@ -294,9 +291,9 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
 				Map<String, Object> map=dataList.get(position);
 				loadCategoryTempletes(map.get("category").toString(),map.get("type").toString(),templistLayout);
 				
-				// Saved for the reload handler at 514. It is set before the async reply arrives,
+				// Saved for the reload handler in CreateTempleteList. It is set before the async reply arrives,
 				// so it is set by the time any row exists.
-				currentLoadCategoryString=map;
+				currentCategory=map;
 			}
 		});
 		
@@ -493,7 +490,7 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
 						}
 						
 						// The target layout must be set before CreateTempleteList, which draws
-						// nothing while it is null (as at 126 before any category is chosen).
+						// nothing while it is null (as from onActivityResult before any category is chosen).
 						serverTempleteContentLayout=contentLayout;
 						CreateTempleteList();
 						
@@ -512,7 +509,7 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
 	}
 	SimpleAdapter templeteRightAdapter;
 	
-	Map<String, Object> currentLoadCategoryString=null;
+	Map<String, Object> currentCategory=null;
 	void CreateTempleteList()
 	{
 		templeteRightAdapter=new MySimpleAdapter(this, templeteList, R.layout.listview_templetes, new String[] {}, new int[] {});
@@ -548,7 +545,7 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
 					},new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
-							loadCategoryTempletes(currentLoadCategoryString.get("category").toString(), currentLoadCategoryString.get("type").toString(),templistLayout);
+							loadCategoryTempletes(currentCategory.get("category").toString(), currentCategory.get("type").toString(),templistLayout);
 						}
 					},ft,type); 
 				
@@ -677,7 +674,7 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
 								ccmap.put("category", categoryString);
 							}
 							ccmap.put("fileName", fileString);
-							// The filter at 455 reads only category and fileName.
+							// The filter in loadCategoryTempletes reads only category and fileName.
 							ccmap.put("filePath", "");
 							localTempleteList.add(ccmap);
 						}
@@ -943,8 +940,8 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
 			nameTextView.setText(map.get("category").toString());
 			
 			//加载该分类模板
-			String fontPath=MainActivity.contentPathString+"/BrabeViaPrinter/templetes/"+map.get("category").toString();
-			File file=new File(fontPath);
+			String categoryPath=MainActivity.contentPathString+"/BrabeViaPrinter/templetes/"+map.get("category").toString();
+			File file=new File(categoryPath);
 			if (!file.exists()) {
 				return convertView;
 			}
@@ -955,10 +952,10 @@ public class TempleteActivity extends Activity implements View.OnClickListener {
 				Map<String, Object> cmap =new HashMap<>();
 				cmap.put("category", map.get("category").toString());
 				cmap.put("fileName", file2.getName());
-				cmap.put("filePath", fontPath+"/"+file2.getName());
+				cmap.put("filePath", categoryPath+"/"+file2.getName());
 				list.add(cmap);
 				// Entries are appended each time a row is drawn, so this list can hold repeats.
-				// The lookup at 455 only tests whether a match exists.
+				// The lookup in loadCategoryTempletes only tests whether a match exists.
 				localTempleteList.add(cmap);
 			}
 			
