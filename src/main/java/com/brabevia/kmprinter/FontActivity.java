@@ -165,12 +165,12 @@ public class FontActivity extends Activity {
 						fontlistcontentLayout.setVisibility(View.VISIBLE);
 						String dataString = new String(responseBody);
 						try {
-							JSONArray jsonObject = new JSONArray(dataString);
+							JSONArray jsonArray = new JSONArray(dataString);
 
-							int len = jsonObject.length();
+							int len = jsonArray.length();
 							slist = new ArrayList<Map<String, Object>>();
 							for (int i = 0; i < len; i++) {
-								String fontName = jsonObject.getJSONObject(i)
+								String fontName = jsonArray.getJSONObject(i)
 										.getString("font");
 
 								// skip fonts that are already installed locally

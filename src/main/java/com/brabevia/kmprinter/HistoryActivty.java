@@ -100,8 +100,7 @@ public class HistoryActivty extends Activity implements View.OnClickListener,Ada
 		mRightTag.setTag(1);
 		mRightTag.setOnClickListener(this);
 		
-		View editmodeView=findViewById(R.id.reback);
-		editmodeView.setOnClickListener(this);
+		findViewById(R.id.reback).setOnClickListener(this);
 		bottomToolView=findViewById(R.id.bottomtool);
 
 		mRegister=findViewById(R.id.user_register);
@@ -184,8 +183,7 @@ public class HistoryActivty extends Activity implements View.OnClickListener,Ada
 		AlertDialog.Builder builder=new AlertDialog.Builder(this);
 		builder.setTitle(R.string.system_prompt);
 		builder.setMessage(R.string.user_login_exit2);
-		DialogInterface.OnClickListener clk=null;		
-		builder.setNeutralButton(R.string.cancel, clk);
+		builder.setNeutralButton(R.string.cancel, null);
 		// Confirm is on the negative button and cancel on the neutral one; cancel has no listener
 		// and just closes the dialog.
 		builder.setNegativeButton(R.string.Confirm, new DialogInterface.OnClickListener() {
@@ -476,7 +474,6 @@ public class HistoryActivty extends Activity implements View.OnClickListener,Ada
 		try {
 			String name=parser.getName();
 			if(name.equals("element")){
-				new element();
 				// The element type is read from the first attribute by position, not by name.
 				// Types 1–6 pick the element class; any other value returns null, so that
 				// element's children are skipped.
@@ -500,8 +497,8 @@ public class HistoryActivty extends Activity implements View.OnClickListener,Ada
 					break;
 				case 6:
 					// The default text box is 30 mm by 5 mm, converted to pixels.
-					float w=utility.MM2Px(30)*1;
-					float h=utility.MM2Px(5)*1;					
+					float w=utility.MM2Px(30);
+					float h=utility.MM2Px(5);					
 					elem = new txtelement("", 0.0f, 0.0f, w, h, 0.0f,1.0f,1.0f);
 					break;
 				default:
@@ -778,8 +775,7 @@ public class HistoryActivty extends Activity implements View.OnClickListener,Ada
     		builder.setTitle(R.string.system_prompt);
     		builder.setMessage(R.string.Sure_to_delete_it);
 
-    		DialogInterface.OnClickListener clk=null;		
-    		builder.setNeutralButton(R.string.cancel, clk);
+    		builder.setNeutralButton(R.string.cancel, null);
     		builder.setNegativeButton(R.string.Confirm, new DialogInterface.OnClickListener() {				
     			@Override
     			public void onClick(DialogInterface dialog, int which) {
@@ -928,9 +924,9 @@ public class HistoryActivty extends Activity implements View.OnClickListener,Ada
     }
     
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int id, long rowId) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Positions map directly onto mData, the list given to the adapter.
-		updateLabelTime(mData.get(id));
+		updateLabelTime(mData.get(position));
 	}
     
 	private void onUpload(final File file,final Map<String, Object> item) {

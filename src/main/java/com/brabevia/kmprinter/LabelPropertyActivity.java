@@ -278,10 +278,9 @@ public class LabelPropertyActivity extends Activity implements View.OnClickListe
 	        			}
 	        			  
 						
-						Intent intent21 = new Intent();
-						intent21.putExtra("action", "SELECT_FILE");
-						intent21.setClass(this, ExportActvity.class);
-						startActivity(intent21);
+						intent.putExtra("action", "SELECT_FILE");
+						intent.setClass(this, ExportActvity.class);
+						startActivity(intent);
 						return;
 					
 					case 2:

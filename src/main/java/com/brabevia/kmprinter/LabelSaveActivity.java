@@ -55,7 +55,6 @@ public class LabelSaveActivity extends Activity {
 			
 		});
 
-		getIntent();
 
 		LinearLayout save = (LinearLayout)findViewById(R.id.left);
 		save.setOnClickListener(new View.OnClickListener()
@@ -267,12 +266,12 @@ public class LabelSaveActivity extends Activity {
 
 		try {
 
-			String fileFullName = MainActivity.contentPathString+"/BrabeViaPrinter/labels/";
-			File pFile = new File(fileFullName);
+			String labelsFolder = MainActivity.contentPathString+"/BrabeViaPrinter/labels/";
+			File pFile = new File(labelsFolder);
 			if (!pFile.exists()) {
 				pFile.mkdirs();
 			}
-			File f = new File(fileFullName, lid+".png");
+			File f = new File(labelsFolder, lid+".png");
 
 			// 若文件存在则删除
 			if (f.exists()) {

@@ -44,7 +44,7 @@ public class LoginActvity extends Activity implements View.OnClickListener {
 
 
 		
-		View content = (View) findViewById(R.id.userlogin_content);
+		View content = findViewById(R.id.userlogin_content);
 
 		uEditText = (EditText) content.findViewById(R.id.EditText01);
 		pwdEditText = (EditText) content.findViewById(R.id.editText1);
@@ -52,8 +52,7 @@ public class LoginActvity extends Activity implements View.OnClickListener {
 		View button1 = content.findViewById(R.id.button1);
 		button1.setOnClickListener(this);
 		
-		View login = (View) findViewById(R.id.userlogin_content);
-		login.setVisibility(View.VISIBLE);
+		content.setVisibility(View.VISIBLE);
 
 		ImageView back = (ImageView) findViewById(R.id.reback);
 		back.setOnClickListener(new View.OnClickListener() {

@@ -304,11 +304,7 @@ public class MainActivity extends Activity {
 				LanguageSelectDialog.show(this, value);
 			}
 		} else {
-			Boolean ischinese = false;
-			if (value.equals("chinese")) {
-				ischinese = true;
-			}
-			utility.loadLanguage(this, ischinese);
+			utility.loadLanguage(this, value.equals("chinese"));
 		}
 		this.setContentView(R.layout.activity_main);
 		

@@ -72,13 +72,13 @@ public class PrintActvity extends Activity implements View.OnClickListener {
 
                 // For this handler msg.what carries the failed page plus one, so what = 4 reports
                 // a failure on page 3; only what == 1 means the last page succeeded.
-                final int pages = (msg.what - 1);
+                final int failedPage = (msg.what - 1);
                 IDzPrinter.PrintFailReason reason = (IDzPrinter.PrintFailReason) msg.obj;
                 T20Builder = new AlertDialog.Builder(PrintActvity.this)
                         .setTitle(R.string.system_prompt)
                         .setMessage(
                                 getString(R.string.print_msg_1)
-                                        + String.valueOf(pages)
+                                        + String.valueOf(failedPage)
                                         + getString(R.string.print_msg_2)
                                         + reason.name()
                                         + getString(R.string.print_msg_3));
@@ -93,7 +93,7 @@ public class PrintActvity extends Activity implements View.OnClickListener {
 
                                 View mview = View.inflate(PrintActvity.this, R.layout.repeatprint, null);
                                 final EditText pageEdit = (EditText) mview.findViewById(R.id.editText4);
-                                pageEdit.setText(String.valueOf(pages));
+                                pageEdit.setText(String.valueOf(failedPage));
                                 AlertDialog.Builder builder = new AlertDialog.Builder(PrintActvity.this);
                                 builder.setTitle("重打印").setView(mview).setNegativeButton(R.string.cancel, null);
                                 builder.setCancelable(false);// 不能取消

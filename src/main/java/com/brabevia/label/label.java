@@ -240,8 +240,8 @@ public class label implements Cloneable,Serializable
 						break;
 					case 6:
 						// A new text box defaults to 30 by 5 mm, converted to pixels.
-						float txtwidth = utility.MM2Px(30f) * 1f;
-						float txtheight = utility.MM2Px(5f) * 1f;
+						float txtwidth = utility.MM2Px(30f);
+						float txtheight = utility.MM2Px(5f);
 						Lbelement = new txtelement("", 0f, 0f, txtwidth, txtheight,  0f, 1f,1f);
 						break;
 					default:
